@@ -1,0 +1,177 @@
+package com.dravoto.awsoftware.taxilagunac;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Shows why a request was cancelled, using the reason fetched from getMotivo.php for solicitud,
+ * and returns to Login.
+ */
+public class Cancelado extends ActionBarActivity implements View.OnClickListener {
+
+    Button btnRegresar;
+    String taxistaid,solicitud,respuesta;
+    TextView txtMotivo,txtMotivo2;
+    Context context;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cancelado);
+        context = this;
+        //Componentes
+        btnRegresar=(Button) findViewById(R.id.btnRegresar);
+        btnRegresar.setOnClickListener(this);
+        txtMotivo=(TextView) findViewById(R.id.txtMotivo);
+        txtMotivo2=(TextView) findViewById(R.id.txtMotivo2);
+        // getExtras() returns null when the launching intent carried no extras. This screen reads
+        // both taxistaid and solicitud from it.
+        Bundle b=getIntent().getExtras();
+        taxistaid =b.getString("taxistaid");
+        solicitud =b.getString("solicitud");
+        // The request runs in the background, so both text views stay empty until onPostExecute.
+        new getDatos(Cancelado.this).execute();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.cancelado, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here. The action bar will
+        // automatically handle clicks on the Home/Up button, so long
+        // as you specify a parent activity in AndroidManifest.xml.
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings) {
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+    @Override
+    public void onClick(View v) {
+        if(v.getId()==R.id.btnRegresar){
+            Toast.makeText(context,"GRACIAS POR UTILIZAR TAXILAGUNA",Toast.LENGTH_LONG).show();
+            // Goes to Login and finishes itself, so Back does not return here.
+            Intent act = new Intent(this,Login.class);
+            startActivity(act);
+            finish();
+        }
+
+    }
+
+    private class getDatos extends AsyncTask<String, Void, String>
+    {
+        private Activity activity;
+        public getDatos (Activity activity)
+        {
+            this.activity = activity;
+            context = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected String doInBackground(String... args) {
+            try{
+                //Se instancia el objeto que nos permite realizar la conexión y la envia de datos al web service
+                DefaultHttpClient httpClient = new DefaultHttpClient();
+                HttpPost httpPost=new HttpPost(getResources().getString(R.string.urlWS)+"getMotivo.php"); //Se envía la url del web services y el nombre del web service
+                List<NameValuePair> params = new ArrayList<NameValuePair>(); //Se agrega un parametro
+                params.add(new BasicNameValuePair("solicitud", solicitud));
+                httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+                HttpResponse response = httpClient.execute(httpPost);     //Se hace el execute
+                InputStream in = response.getEntity().getContent();     //Se recibe la respuesta
+                //La siguiente instrucción recibe la respuesta en una cadena para mostrarla en un aler, toast, etc
+                StringBuffer sb = new StringBuffer();
+                int chr;
+                while ((chr = in.read()) != -1)
+                    sb.append((char) chr);
+                String content = sb.toString();
+                in.close();
+                // If the request fails, respuesta stays null, and the split in onPostExecute
+                // throws into its catch.
+                respuesta =content.toString();
+            }
+            catch(Exception ex){
+                ex.printStackTrace();
+            } //Catch
+            return  "Exito";
+        }  //Método doinbackground
+
+        @Override
+        protected void onPostExecute(String success) {
+            try
+            {
+
+                // The reply has two parts joined by "_": "A_B" puts "A" in txtMotivo and "B" in
+                // txtMotivo2. Without "_", only the first view is set and separado[1] throws into
+                // the catch.
+                String[] separado = respuesta.split("_");
+                txtMotivo.setText(separado[0]);
+                txtMotivo2.setText(separado[1]);
+
+            }
+            catch(Exception ex){
+                Log.e("Carga de datos","Error:"+ex.getMessage());
+            }
+        } //Método OnPostExecute
+
+        //Get image url
+        public Bitmap getBitmapFromURL(String src) {
+            // Blocking network read, so it must run off the main thread. There Android throws
+            // NetworkOnMainThreadException, which is not an IOException and is not caught here.
+            // Returns null on IOException; decodeStream also returns null when the bytes are not
+            // an image.
+            try {
+                android.util.Log.e("src",src);
+                URL url = new URL(src);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                android.util.Log.e("Bitmap","returned");
+                return myBitmap;
+            } catch (IOException e) {
+                e.printStackTrace();
+                android.util.Log.e("Exception",e.getMessage());
+                return null;
+            }
+        } //GetBitmapFromURL
+    } //Asynctask
+}
