@@ -162,6 +162,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
         protected void onPreExecute() {
             // Set before the request so that runnable ticks during it only reschedule.
             p=true;
+            cont++;
             super.onPreExecute();
         }
 
@@ -219,9 +220,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         wakeLock.acquire();
                         Bundle bolsa = new Bundle();
                         // --> Uno por uno agregas los elementos que necesites
-                        bolsa.putString("servicioid", solicitud);
-                        // In the paused branches NoAsignado gets the id under "servicioid"; the
-                        // foreground branches use "solicitud".
+                        bolsa.putString("solicitud", solicitud);
                         Intent act2 = new Intent(context,NoAsignado.class);
                         act2.putExtras(bolsa);
                         // This local p shadows the boolean field only inside this block. The
@@ -257,7 +256,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         wakeLock.acquire();
                         Bundle bolsa = new Bundle();
                         // --> Uno por uno agregas los elementos que necesites
-                        bolsa.putString("servicioid", solicitud);
+                        bolsa.putString("solicitud", solicitud);
                         Intent act2 = new Intent(context,NoAsignado.class);
                         act2.putExtras(bolsa);
                         PendingIntent p = PendingIntent.getActivity(context, 0, act2, 0);
@@ -398,7 +397,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                 }else{
                     // Polling was stopped in onPreExecute and is not restarted here, so after this
                     // branch the screen stays without polling.
-                    Toast.makeText(context,"Ocurrió un problema al cancelar servicio. "+respuesta,Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,"Ocurrió un problema al cancelar servicio. "+respuesta2,Toast.LENGTH_LONG).show();
                 }
             }
             catch (Exception ex){

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * Shows the assigned driver while polling the service status, then moves to Abordo, Cancelado,
  * VerMapa, VerDocumentos or Login and finishes itself. The starting intent must carry the extras
- * taxistaid, solicitud and vip.
+ * taxistaid and solicitud, and vip when the ride was just assigned.
  */
 public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     Button btnCancelar;
@@ -121,7 +121,9 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
         Bundle b = getIntent().getExtras();
         taxistaid = b.getString("taxistaid");
         solicitud = b.getString("solicitud");
-        vip = b.getString("vip");
+        // Screens that reopen a ride (VerMapa, VerDocumentos, MainMap) send no "vip"; those rides
+        // poll at once as a non-VIP ride does.
+        vip = b.getString("vip", "0");
 
         pausa = false;
 
@@ -133,6 +135,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
         // driver data loads.
         new getPublicidad(this).execute();
         new getDatos(this).execute();
+        new getTiempo(this).execute();
         txtTiempo.setText("Llegará en pocos minutos");
     }
 

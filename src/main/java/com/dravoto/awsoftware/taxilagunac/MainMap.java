@@ -504,7 +504,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                                     } else {
                                         if (separated[0].toString().equals("correcto") && separated[2].toString().equals("0")) {
                                             handler.removeCallbacks(runnable);
+                                            Bundle bolsa = new Bundle();
+                                            bolsa.putString("solicitud", separated[1].toString());
                                             Intent act = new Intent(context, NoAsignado.class);
+                                            act.putExtras(bolsa);
                                             startActivity(act);
                                             finish();
                                         } else {
@@ -1002,7 +1005,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                     } else {
                         if (separated[0].toString().equals("correcto") && separated[2].toString().equals("0")) {
                             handler.removeCallbacks(runnable);
+                            Bundle bolsa = new Bundle();
+                            bolsa.putString("solicitud", separated[1].toString());
                             Intent act = new Intent(context, NoAsignado.class);
+                            act.putExtras(bolsa);
                             startActivity(act);
                             finish();
                         } else {
