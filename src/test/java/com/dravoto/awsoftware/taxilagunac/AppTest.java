@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -29,9 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +40,7 @@ import taxiws.WebService;
 /** Starts the web-service replacement in this JVM and joins the app's screens as the app does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GeocoderShadow.class)
 public abstract class AppTest {
 
     static final String TELEFONO = "8711234567";
@@ -149,8 +149,7 @@ public abstract class AppTest {
         a.setAddressLine(1, colonia);
         a.setAddressLine(2, ciudad);
         a.setAdminArea(estado);
-        ShadowGeocoder geocoder = shadowOf(new Geocoder(RuntimeEnvironment.getApplication()));
-        geocoder.setFromLocation(Collections.singletonList(a));
+        GeocoderShadow.answer = Collections.singletonList(a);
     }
 
     /** A network fix reaches the listeners the app registered. */
