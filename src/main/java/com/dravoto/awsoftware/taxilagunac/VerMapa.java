@@ -438,7 +438,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 }
                 String content  = sb.toString();
                 in.close();
-                respuesta = content.toString();
+                respuesta2 = content.toString();
 
                 return "Exito";
 
@@ -455,11 +455,11 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
 
             try
             {
-                Log.e("RESPUESTA", respuesta);
+                Log.e("RESPUESTA", respuesta2);
 
                 // Uses the same lat_lon format. A parse failure leaves the client at 0,0 and the
                 // camera unmoved.
-                String [] separated = respuesta.split("_");
+                String [] separated = respuesta2.split("_");
 
                 latCliente = Double.parseDouble(separated[0].toString());
                 lonCliente = Double.parseDouble(separated[1].toString());

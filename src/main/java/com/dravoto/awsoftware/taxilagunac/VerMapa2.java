@@ -428,7 +428,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
                 }
                 String text = buff.toString();
                 is.close();
-                respuesta = text.toString();
+                respuesta2 = text.toString();
 
                 return "Exito";
 
@@ -450,10 +450,10 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             try {
                 //Despues de la tarea, ya sea OK o NO
 
-                Log.e("RESPUESTA",respuesta);
+                Log.e("RESPUESTA",respuesta2);
 
                 // La respuesta llega como "latitud_longitud"
-                String [] separated = respuesta.split("_");
+                String [] separated = respuesta2.split("_");
 
                 latTaxista = Double.parseDouble(separated[0].toString());
                 lonTaxista = Double.parseDouble(separated[1].toString());
