@@ -1,7 +1,6 @@
 package com.dravoto.awsoftware.taxilagunac;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,10 +160,5 @@ public abstract class AppTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
-    }
-
-    static <T> T notNull(T value) {
-        assertNotNull(value);
-        return value;
     }
 }
