@@ -53,6 +53,13 @@ public class RideTest extends AppTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
     }
 
+    /** The driver marks the rider aboard; the screen's next poll opens Abordo. */
+    private static void boardingOpensAbordo(Activity screen, String id) throws Exception {
+        call("driver/abordo?solicitud=" + id);
+        tenSeconds();
+        assertEquals(Abordo.class.getName(), next(screen).getComponent().getClassName());
+    }
+
     private static ConTaxi conTaxi(String taxi, String id, String vip) throws Exception {
         ConTaxi c = start(ConTaxi.class, "taxistaid", taxi, "solicitud", id, "vip", vip);
         waitFor(() -> text(c, R.id.txtNombre).length() > 0);
@@ -168,9 +175,7 @@ public class RideTest extends AppTest {
         android.app.AlertDialog done = dialog();
         assertEquals("El cargo se ha realizado exitosamente. Tu servicio es VIP.", message(done));
         press(done, DialogInterface.BUTTON_NEGATIVE);
-        call("driver/abordo?solicitud=" + id);
-        tenSeconds();
-        assertEquals(Abordo.class.getName(), next(paid).getComponent().getClassName());
+        boardingOpensAbordo(paid, id);
     }
 
     @Test
@@ -191,9 +196,7 @@ public class RideTest extends AppTest {
         clickOn(mapa, R.id.btnRegresar);
         ConTaxi back = follow(mapa, ConTaxi.class);
         waitFor(() -> text(back, R.id.txtNombre).length() > 0);
-        call("driver/abordo?solicitud=" + id);
-        tenSeconds();
-        assertEquals(Abordo.class.getName(), next(back).getComponent().getClassName());
+        boardingOpensAbordo(back, id);
     }
 
     private static MarkerOptions taxi(GoogleMap map) {
@@ -213,9 +216,7 @@ public class RideTest extends AppTest {
         assertEquals(WS + "/admin/files/licencia2.png", shadowOf((WebView) docs.findViewById(R.id.webView)).getLastLoadedUrl());
         assertTrue(new java.net.URL(WS + "/admin/files/licencia2.png").openStream().readAllBytes().length > 0);
 
-        call("driver/abordo?solicitud=" + id);
-        tenSeconds();
-        assertEquals(Abordo.class.getName(), next(docs).getComponent().getClassName());
+        boardingOpensAbordo(docs, id);
     }
 
     @Test
