@@ -670,8 +670,8 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                         licencia = item.getString("licencia");
                         costovip = item.getString("costovip");
                         // A vip of "0" or "2" starts polling right away. Any other value first
-                        // asks the rider to accept a charge of costovip, and polling then starts
-                        // only once setCargo has finished and its dialog is dismissed.
+                        // asks the rider to accept a charge of costovip: "No" starts polling at
+                        // once, "Si" once setCargo has finished and its dialog is dismissed.
                         if(vip.equals("0") || vip.equals("2")){
                             runnable.run();
                         }else{
@@ -686,6 +686,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                             // Setting Negative "NO" Button
                             alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    runnable.run();
                                 }
                             });
 

@@ -126,7 +126,8 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     @Override
     public void onBackPressed(){
         // Back reopens ConTaxi with the same request and driver ids instead of returning to
-        // whatever was below. It matches btnRegresar.
+        // whatever was below. It matches btnRegresar, and like it stops polling first.
+        handler.removeCallbacks(runnable);
         Bundle b = new Bundle();
         b.putString("solicitud", solicitud);
         b.putString("taxistaid", taxistaid);
@@ -140,6 +141,7 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnRegresar:
+                handler.removeCallbacks(runnable);
                 Bundle b = new Bundle();
                 b.putString("solicitud", solicitud);
                 b.putString("taxistaid", taxistaid);
@@ -252,7 +254,8 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     /**
      * Each run fires one status request and schedules the next one 10000 ms later. The first call
      * is made directly from getDatos, so the first poll happens without delay. Rescheduling stops
-     * only through removeCallbacks in the "abordo" and "cancelado" branches.
+     * through removeCallbacks in the "abordo" and "cancelado" branches and on leaving by Regresar
+     * or Back.
      */
     private Runnable runnable = new Runnable() {
         @Override

@@ -65,7 +65,8 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
         public void run() {
             new getImporte(VerDocumentos2.this).execute();
             // The runnable reposts itself whether or not the task succeeds. Polling stops only
-            // through removeCallbacks in getImporte.onPostExecute, and a request already running
+            // through removeCallbacks in getImporte.onPostExecute and on leaving by Regresar or
+            // Back, and a request already running
             // still delivers its result.
             handler.postDelayed(this, 10000);
         }
@@ -145,7 +146,8 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
     public void onBackPressed() {
 
         // Back goes to Abordo with the same two extras instead of the previous screen, and this
-        // activity finishes.
+        // activity finishes. Polling stops first, as in btnRegresar.
+        handler.removeCallbacks(runnable);
         Bundle b = new Bundle();
         b.putString("solicitud", solicitud);
         b.putString("taxistaid", taxistaid);
@@ -160,6 +162,7 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
         switch(v.getId()) {
             case R.id.btnRegresar:
 
+                handler.removeCallbacks(runnable);
                 Bundle b = new Bundle();
                 b.putString("solicitud", solicitud);
                 b.putString("taxistaid", taxistaid);

@@ -95,8 +95,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         public void run() {
             new getEstatus(VerMapa.this).execute();
             new getGeoTaxista(VerMapa.this).execute();
-            // Reposted regardless of results. It is removed only by btnRegresar and by a status of
-            // abordo or cancelado.
+            // Reposted regardless of results. It is removed only by btnRegresar, Back and by a
+            // status of abordo or cancelado.
             handler.postDelayed(this, 10000);
         }
     };
@@ -157,7 +157,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
     public void onBackPressed() {
 
         // Back goes to ConTaxi with both extras instead of the previous screen, and this activity
-        // finishes.
+        // finishes. Polling stops first, as in btnRegresar.
+        handler.removeCallbacks(runnable);
         Bundle b = new Bundle();
         b.putString("solicitud", solicitud);
         b.putString("taxistaid", taxistaid);

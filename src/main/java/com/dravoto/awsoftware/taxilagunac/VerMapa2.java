@@ -242,8 +242,10 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
     @Override
     public void onClick(View v) {
 
-        // Returns to Abordo with the same solicitud and taxistaid, then closes this screen.
+        // Stops polling, returns to Abordo with the same solicitud and taxistaid, then closes this
+        // screen.
         if (v.getId() ==  R.id.btnRegresar){
+            handler.removeCallbacks(runnable);
             Bundle b = new Bundle();
             b.putString("solicitud",solicitud);
             b.putString("taxistaid",taxistaid);
@@ -266,7 +268,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             new getImporte(VerMapa2.this).execute();
             // Reposts itself every 10000 ms, so both requests repeat every 10 seconds. The loop
             // ends only through handler.removeCallbacks(runnable) in getImporte, once the amount
-            // is no longer "0.00".
+            // is no longer "0.00", and in btnRegresar.
             handler.postDelayed(this, 10000);//se ejecutara cada 10 segundos
         }
     };

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -18,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -176,6 +178,14 @@ public class RideTest extends AppTest {
         assertEquals("El cargo se ha realizado exitosamente. Tu servicio es VIP.", message(done));
         press(done, DialogInterface.BUTTON_NEGATIVE);
         boardingOpensAbordo(paid, id);
+
+        // Declining the charge: the ride goes on, and ConTaxi still follows it.
+        WebService.start().reset();
+        id = ride(1, 6.0);
+        call("driver/aceptar?solicitud=" + id + "&taxista=6");
+        ConTaxi declined = conTaxi("6", id, "1");
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        boardingOpensAbordo(declined, id);
     }
 
     @Test
@@ -216,17 +226,26 @@ public class RideTest extends AppTest {
         assertEquals(WS + "/admin/files/licencia2.png", shadowOf((WebView) docs.findViewById(R.id.webView)).getLastLoadedUrl());
         assertTrue(new java.net.URL(WS + "/admin/files/licencia2.png").openStream().readAllBytes().length > 0);
 
-        boardingOpensAbordo(docs, id);
+        // Back on ConTaxi, boarding opens Abordo once: the documents screen no longer polls.
+        clickOn(docs, R.id.btnRegresar);
+        ConTaxi back = follow(docs, ConTaxi.class);
+        waitFor(() -> text(back, R.id.txtNombre).length() > 0);
+        boardingOpensAbordo(back, id);
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        assertTrue(queued.await(15, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(back).getNextStartedActivity());
     }
 
     @Test
     public void driverCancelsAndCanceladoShowsWhy() throws Exception {
         String id = taken("1");
         ConTaxi c = conTaxi("1", id, "0");
-        call("driver/cancelar?solicitud=" + id + "&motivo=Falla+mecanica&detalle=Se+poncho+una+llanta");
+        call("driver/cancelar?solicitud=" + id + "&motivo=Tr%C3%A1nsito+detenido+en+Perif%C3%A9rico&detalle=Se+poncho+una+llanta");
         tenSeconds();
         Cancelado cancelado = follow(c, Cancelado.class);
-        waitFor(() -> "Falla mecanica".equals(text(cancelado, R.id.txtMotivo)));
+        waitFor(() -> "Tránsito detenido en Periférico".equals(text(cancelado, R.id.txtMotivo)));
         assertEquals("Se poncho una llanta", text(cancelado, R.id.txtMotivo2));
         clickOn(cancelado, R.id.btnRegresar);
         assertEquals(Login.class.getName(), next(cancelado).getComponent().getClassName());
