@@ -36,6 +36,7 @@ public class Abordo extends ActionBarActivity implements View.OnClickListener {
     Context context;
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     private Handler handler = new Handler();
 
@@ -69,6 +70,20 @@ public class Abordo extends ActionBarActivity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         handler.removeCallbacks(runnable);
         Bundle b = new Bundle();
@@ -82,6 +97,8 @@ public class Abordo extends ActionBarActivity implements View.OnClickListener {
 
     private class getImporte extends AsyncTask<String, Void, String> {
         private Activity activity;
+        // Each poll keeps its own reply; a failed one leaves it null.
+        String respuesta;
 
         public getImporte(Activity activity) {
             this.activity = activity;
@@ -90,8 +107,8 @@ public class Abordo extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getImporte.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -107,24 +124,31 @@ public class Abordo extends ActionBarActivity implements View.OnClickListener {
                 respuesta = sb.toString();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // A request that ends after this screen left opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             try {
-                // "0.00" means no fare yet; polling goes on.
-                if (respuesta.equals("0.00")) {
-                    Log.e("RESPUESTA ESTATUS", respuesta);
+                // "0.00", or no reply, means no fare yet; polling goes on.
+                if (respuesta == null || respuesta.equals("0.00")) {
+                    Log.e("RESPUESTA ESTATUS", respuesta + "");
                 } else {
                     KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainABordoLock");
+                    kl = km.newKeyguardLock("MainABordoLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
 
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
 
                     handler.removeCallbacks(runnable);
 

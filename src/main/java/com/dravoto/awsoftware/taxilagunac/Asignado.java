@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
     Context context;
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
     int cont=0;
     /**
      * True while the activity is in the background. onPostExecute reads it to choose between
@@ -128,6 +130,20 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if(v.getId()==R.id.btnCancelar){
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -167,9 +183,9 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
         }
 
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try{
                 //Se instancia el objeto que nos permite realizar la conexión y la envia de datos al web service
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost=new HttpPost(getResources().getString(R.string.urlWS)+"getAsignando.php"); //Se envía la url del web services y el nombre del web service
                 List<NameValuePair> params = new ArrayList<NameValuePair>(); //Se agrega un parametro
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -185,12 +201,14 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                     sb.append((char) chr);
                 String content = sb.toString();
                 in.close();
-                // If anything above fails, respuesta keeps the reply of the previous poll, or null
-                // before the first one.
                 respuesta=content.toString();
             }
             catch(Exception ex){
                 ex.printStackTrace();
+                // A failed poll leaves no reply, rather than the previous poll's.
+                respuesta=null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             } //Catch
             // The result is constant; onPostExecute decides only from respuesta.
             return  "Exito";
@@ -200,10 +218,15 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
         @Override
         protected void onPostExecute(String success) {
 
+            // A request that ends after this screen left opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             // Reply rules: "2" means no taxi was assigned. "0" means still searching, and polling
-            // goes on. Anything else is a comma list whose second field is the taxi id.
+            // goes on, as after a failed poll or a reply without a comma. Otherwise it is a comma
+            // list whose second field is the taxi id.
             try{
-                Log.e("RESPUESTA",respuesta);
+                Log.e("RESPUESTA",respuesta+"");
                 //Verifica la respuesta
                 if(cont>=12){
                     // While paused, every branch turns the screen on, disables the keyguard and
@@ -211,11 +234,12 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                     if(pause==true){
                         MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                         mp1.start();
+                        mp1.setOnCompletionListener(MediaPlayer::release);
                         // Stops the polling cycle before leaving, so no further request starts for
                         // this screen.
                         handler.removeCallbacks(runnable);
                         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-                        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainServicioLock");
+                        kl = km.newKeyguardLock("MainServicioLock");
                         kl.disableKeyguard();
                         wakeLock.acquire();
                         Bundle bolsa = new Bundle();
@@ -232,6 +256,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         //Notificaicon
                         MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                         mp1.start();
+                        mp1.setOnCompletionListener(MediaPlayer::release);
                         handler.removeCallbacks(runnable);
                         Bundle bolsa = new Bundle();
                         // --> Uno por uno agregas los elementos que necesites
@@ -242,16 +267,17 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         finish();
                     }
 
-                }else  if(respuesta.equals("2")){
+                }else  if("2".equals(respuesta)){
                     // Same paused and foreground paths as above, for reply "2".
                     if(pause==true){
                         handler.removeCallbacks(runnable);
 
                         MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                         mp1.start();
+                        mp1.setOnCompletionListener(MediaPlayer::release);
 
                         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-                        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainServicioLock");
+                        kl = km.newKeyguardLock("MainServicioLock");
                         kl.disableKeyguard();
                         wakeLock.acquire();
                         Bundle bolsa = new Bundle();
@@ -267,6 +293,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         //Notificaicon
                         MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                         mp1.start();
+                        mp1.setOnCompletionListener(MediaPlayer::release);
                         handler.removeCallbacks(runnable);
                         Bundle bolsa = new Bundle();
                         // --> Uno por uno agregas los elementos que necesites
@@ -279,21 +306,22 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
 
                     }
 
-                }else  if(respuesta.equals("0")){
-                    // Reply "0": nothing changes, and the runnable keeps its 10 s cycle.
+                }else  if(respuesta == null || !respuesta.contains(",")){
+                    // Reply "0", no reply or no taxi id: nothing changes, and the runnable keeps
+                    // its 10 s cycle.
                     Log.e("RESPUESTA","ASIGNANDO");
 
                 }else{
-                    // Example: a reply "1,37" gives separated[1] = "37" as taxistaid. A reply
-                    // without a comma throws at separated[1] and lands in the catch below.
+                    // Example: a reply "1,37" gives separated[1] = "37" as taxistaid.
                     String[] separated = respuesta.split(",");
                     // Polling stops before the wake-up and launch, so no further request starts.
                     handler.removeCallbacks(runnable);
                     if(pause==true){
                         MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                         mp1.start();
+                        mp1.setOnCompletionListener(MediaPlayer::release);
                         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-                        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainServicioLock");
+                        kl = km.newKeyguardLock("MainServicioLock");
                         kl.disableKeyguard();
                         wakeLock.acquire();
                         Bundle bolsa = new Bundle();
@@ -309,6 +337,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         //Notificaicon
                         MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                         mp1.start();
+                        mp1.setOnCompletionListener(MediaPlayer::release);
                         Bundle bolsa = new Bundle();
                         bolsa.putString("taxistaid",separated[1].toString());
                         bolsa.putString("solicitud",solicitud);
@@ -322,15 +351,15 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                     // activity.
                     Log.e("RESPUESTA", "CON TAXI ASIGNADO");
                 }
-                // Reached only when no exception was thrown. After an exception p stays true, so
-                // every later tick only reschedules at 25 s.
-                p=false;
-
             }
             catch (Exception ex){
                 // The "" concatenation keeps the log message non-null when the exception has no
                 // message.
                 Log.e("RESPUESTA",ex.getMessage()+"");
+            }
+            finally {
+                // Reset on every path, so that the next tick polls again.
+                p=false;
             }
 
         } //Método OnPostExecute
@@ -358,9 +387,9 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
         }
 
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try{
                 //Se instancia el objeto que nos permite realizar la conexión y la envia de datos al web service
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost=new HttpPost(getResources().getString(R.string.urlWS)+"setCanceladoTaxi.php"); //Se envía la url del web services y el nombre del web service
                 List<NameValuePair> params = new ArrayList<NameValuePair>(); //Se agrega un parametro
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -368,16 +397,20 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                 HttpResponse response = httpClient.execute(httpPost);     //Se hace el execute
                 InputStream in = response.getEntity().getContent();     //Se recibe la respuesta
                 //La siguiente instrucción recibe la respuesta en una cadena para mostrarla en un aler, toast, etc
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = in.read()) != -1)
-                    sb.append((char) chr);
-                String content = sb.toString();
+                    sb.write(chr);
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String content = sb.toString("UTF-8");
                 in.close();
                 respuesta2 =content.toString();
             }
             catch(Exception ex){
                 ex.printStackTrace();
+                respuesta2 = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             } //Catch
             return  "Exito";
         }  //Método doinbackground
@@ -395,13 +428,13 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                     startActivity(act);
                     finish();
                 }else{
-                    // Polling was stopped in onPreExecute and is not restarted here, so after this
-                    // branch the screen stays without polling.
+                    // The request goes on, so the polling stopped in onPreExecute starts again.
                     Toast.makeText(context,"Ocurrió un problema al cancelar servicio. "+respuesta2,Toast.LENGTH_LONG).show();
+                    runnable.run();
                 }
             }
             catch (Exception ex){
-                Log.d("Servicio",ex.getMessage());
+                Log.d("Servicio",ex.getMessage() + "");
             }
 
         } //Método OnPostExecute

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -107,9 +108,9 @@ public class Cancelado extends ActionBarActivity implements View.OnClickListener
         }
 
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try{
                 //Se instancia el objeto que nos permite realizar la conexión y la envia de datos al web service
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost=new HttpPost(getResources().getString(R.string.urlWS)+"getMotivo.php"); //Se envía la url del web services y el nombre del web service
                 List<NameValuePair> params = new ArrayList<NameValuePair>(); //Se agrega un parametro
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -117,18 +118,21 @@ public class Cancelado extends ActionBarActivity implements View.OnClickListener
                 HttpResponse response = httpClient.execute(httpPost);     //Se hace el execute
                 InputStream in = response.getEntity().getContent();     //Se recibe la respuesta
                 //La siguiente instrucción recibe la respuesta en una cadena para mostrarla en un aler, toast, etc
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = in.read()) != -1)
-                    sb.append((char) chr);
-                String content = sb.toString();
+                    sb.write(chr);
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String content = sb.toString("UTF-8");
                 in.close();
-                // If the request fails, respuesta stays null, and the split in onPostExecute
-                // throws into its catch.
                 respuesta =content.toString();
             }
             catch(Exception ex){
                 ex.printStackTrace();
+                // Shown in txtMotivo, so the rider sees why no reason appears.
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             } //Catch
             return  "Exito";
         }  //Método doinbackground
@@ -165,11 +169,13 @@ public class Cancelado extends ActionBarActivity implements View.OnClickListener
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 android.util.Log.e("Bitmap","returned");
                 return myBitmap;
             } catch (IOException e) {
                 e.printStackTrace();
-                android.util.Log.e("Exception",e.getMessage());
+                android.util.Log.e("Exception",e.getMessage() + "");
                 return null;
             }
         } //GetBitmapFromURL

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,7 +77,10 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     boolean pausa;
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
     JSONArray jsonPublicidad;
+    // The ad rotation, cancelled in onDestroy
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,6 +151,23 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -303,10 +324,12 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     /**
      * The reply is a plain-text word compared literally: "sigue" keeps waiting, "abordo" goes to
      * Abordo, "cancelado" goes to Cancelado, and anything else is only logged. The returned
-     * "Exito" carries no meaning; the reply travels through respuesta2.
+     * "Exito" carries no meaning; the reply travels through the task's respuesta2.
      */
     private class getEstatus extends AsyncTask<String, Void, String> {
         private Activity activity;
+        // Its own reply: setCargo and setCanceladoS, running beside it, keep theirs apart.
+        String respuesta2;
 
         public getEstatus(Activity activity) {
             this.activity = activity;
@@ -322,9 +345,9 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"getEstatusServicio.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud",solicitud));
@@ -341,36 +364,42 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 }
                 String content = sb.toString();
                 in.close();
-                // respuesta2 is shared with setCargo and setCanceladoS. When the request throws,
-                // it keeps whatever the last of those tasks stored, and it stays null if none has
-                // succeeded yet.
+                // When the request throws, respuesta2 stays null and this poll changes nothing.
                 respuesta2 = content.toString();
 
                 return "Exito";
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
 
         @Override
         protected void onPostExecute(String success) {
+            // A request that ends after this screen left opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             try {
-                // "sigue" needs no action: the next poll is already scheduled by the runnable.
-                if(respuesta2.equals("sigue")){
-                    Log.e("RESPUESTA ESTATUS", respuesta2);
+                // "sigue", or no reply, needs no action: the next poll is already scheduled by the
+                // runnable.
+                if(respuesta2 == null || respuesta2.equals("sigue")){
+                    Log.e("RESPUESTA ESTATUS", respuesta2 + "");
                 }
                 else if(respuesta2.equals("abordo")){
                     // Turns the screen on over the lock screen, using the wake lock built in
                     // onCreate, so the rider sees the next screen and hears the sound. Polling
                     // stops before the new screen starts, so no second transition follows.
                     KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainConTaxiLock");
+                    kl = km.newKeyguardLock("MainConTaxiLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
                     handler.removeCallbacks(runnable);
                     Bundle b = new Bundle();
                     b.putString("solicitud", solicitud);
@@ -383,11 +412,12 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 }else if(respuesta2.equals("cancelado")){
                     // Same wake-and-notify sequence as for "abordo", leading to Cancelado instead.
                     KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainConTaxiLock");
+                    kl = km.newKeyguardLock("MainConTaxiLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
                     handler.removeCallbacks(runnable);
                     Bundle b = new Bundle();
                     b.putString("solicitud", solicitud);
@@ -402,7 +432,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                     Log.e("RESPUESTA ESTATUS", respuesta2);
                 }
             } catch (Exception ex) {
-                Log.d("Servicio", ex.getMessage());
+                Log.d("Servicio", ex.getMessage() + "");
             }
         }
     }
@@ -414,6 +444,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     private class setCargo extends AsyncTask<String, Void, String> {
 
         private ProgressDialog pdia;
+        String respuesta2;
         JSONParser jParser;
         JSONArray json;
         private Activity activity;
@@ -433,9 +464,9 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"setCargoVip.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud",solicitud));
@@ -455,13 +486,15 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta2 = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
 
         @Override
         protected void onPostExecute(String success) {
-            // Dismissed before the try so the progress dialog closes even if respuesta2 is null.
             pdia.dismiss();
             try {
 
@@ -538,9 +571,9 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"getTiempo.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud",solicitud));
@@ -548,12 +581,13 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 InputStream in = response.getEntity().getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = in.read()) != -1) {
-                    sb.append((char) chr);
+                    sb.write(chr);
                 }
-                String content = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String content = sb.toString("UTF-8");
                 in.close();
                 respuesta = content.toString();
 
@@ -561,7 +595,15 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Toast.makeText(context,"Ocurrio un problema al verificar su acceso. "+ex.getMessage(),Toast.LENGTH_LONG).show();
+                final String message = ex.getMessage();
+                // Toasts must be shown from the UI thread
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context,"Ocurrio un problema al verificar su acceso. "+message,Toast.LENGTH_LONG).show();
+                    }
+                });
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -569,6 +611,10 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String success) {
             pdia.dismiss();
+            // Without a reply the first estimate stays.
+            if (respuesta == null) {
+                return;
+            }
             try {
                     Log.e("Respuesta Tiempo",""+respuesta);
                     txtTiempo.setText("Llegará aproximadamente en "+respuesta);
@@ -605,7 +651,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 json = jParser.GetJSONfromUrl(getResources().getString(R.string.urlWS)+"getDatosTaxista.php?idtaxi="+taxistaid);
                 Log.e("URL SERV ->",getResources().getString(R.string.urlWS)+"getDatosTaxista.php?idtaxi="+taxistaid);
                 if (json == null) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
                     // Setting Dialog Title
                     alertDialog.setTitle("Carga incorrecta");
@@ -619,8 +665,12 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                         }
                     });
 
-                    // Showing Alert Message
-                    alertDialog.show();
+                    // Dialogs can only be shown from the UI thread
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            alertDialog.show();
+                        }
+                    });
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -737,11 +787,13 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 Log.e("Bitmap", "returned");
                 return bitmap;
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("Exception", e.getMessage());
+                Log.e("Exception", e.getMessage() + "");
                 return null;
             }
         }
@@ -755,6 +807,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     private class setCanceladoS extends AsyncTask<String, Void, String> {
 
         private ProgressDialog pdia;
+        String respuesta2;
         private Activity activity;
 
         public setCanceladoS(Activity activity) {
@@ -772,21 +825,22 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"setCanceladoTaxi.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud",solicitud));
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 InputStream in = response.getEntity().getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = in.read()) != -1) {
-                    sb.append((char) chr);
+                    sb.write(chr);
                 }
-                String content = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String content = sb.toString("UTF-8");
                 in.close();
                 respuesta2 = content.toString();
 
@@ -794,6 +848,9 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta2 = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -813,7 +870,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                     Toast.makeText(context,"Ocurrió un problema al cancelar servicio. " + respuesta2,Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
-                Log.d("Servicio", ex.getMessage());
+                Log.d("Servicio", ex.getMessage() + "");
             }
         }
     }
@@ -827,7 +884,6 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
         JSONParser jParserP;
         String[] publidad;
         int position = 0;
-        Timer timer;
         private Activity activity;
 
         public getPublicidad(Activity activity) {
@@ -871,11 +927,13 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 Log.e("Bitmap", "returned");
                 return bitmap;
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("Exception", e.getMessage());
+                Log.e("Exception", e.getMessage() + "");
                 return null;
             }
         }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,9 +154,9 @@ public class Confirmacion extends ActionBarActivity implements View.OnClickListe
         }
 
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try{
                 //Se instancia el objeto que nos permite realizar la conexión y la envia de datos al web service
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost=new HttpPost(getResources().getString(R.string.urlWS)+"getConfirmacion.php"); //Se envía la url del web services y el nombre del web service
                 List<NameValuePair> params = new ArrayList<NameValuePair>(); //Se agrega un parametro
                 params.add(new BasicNameValuePair("telefono", telefono));
@@ -167,18 +168,21 @@ public class Confirmacion extends ActionBarActivity implements View.OnClickListe
                 InputStream in = response.getEntity().getContent();     //Se recibe la respuesta
 
                 //La siguiente instrucción recibe la respuesta en una cadena para mostrarla en un aler, toast, etc
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = in.read()) != -1)
-                    sb.append((char) chr);
-                String content = sb.toString();
+                    sb.write(chr);
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String content = sb.toString("UTF-8");
                 in.close();
-                // If the request fails, respuesta keeps its previous value, which is null before
-                // the first reply.
                 respuesta=content.toString();
             }
             catch(Exception ex){
                 ex.printStackTrace();
+                // A failed request is shown below, not an earlier reply.
+                respuesta=getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             } //Catch
             return  "Exito";
         }  //Método doinbackground
@@ -186,8 +190,6 @@ public class Confirmacion extends ActionBarActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(String success) {
             pdia.dismiss();   //Cierra el ProgressDialog
-            // If respuesta is null, the equals call below throws and the catch logs it, so no
-            // message is shown.
             try{
                 //Verifica la respuesta
                 if(respuesta.equals("correcto")){
@@ -196,12 +198,13 @@ public class Confirmacion extends ActionBarActivity implements View.OnClickListe
                     Toast.makeText(context,"La confirmación del código se realizó correctamente. Ingrese sus datos de acceso a la aplicación",Toast.LENGTH_LONG).show();
                     finish();
                 }else{
-                    // Any other reply is shown to the user exactly as the server sent it.
+                    // Any other reply is shown to the user exactly as the server sent it, and a failed
+                    // request as sinConexion.
                     Toast.makeText(context,""+respuesta,Toast.LENGTH_LONG).show();
                 }
             }
             catch (Exception ex){
-                Log.d("Servicio",ex.getMessage());
+                Log.d("Servicio",ex.getMessage() + "");
             }
         } //Método OnPostExecute
     } //Asynctask

@@ -1,8 +1,10 @@
 package com.dravoto.awsoftware.taxilagunac;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -136,8 +138,8 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 // The URL is the base from R.string.urlWS followed directly by the script name, so
                 // the base must end with the path separator.
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getImporte.php");
@@ -166,28 +168,46 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, "Ocurrio un problema al cambiar su estatus. " + message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Ocurrió un problema al obtener el importe. " + message, Toast.LENGTH_LONG).show();
                     }
                 });
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-            return "Exito";
+            // Reached only when the request failed.
+            return null;
         }
 
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) {
+                // No fare was loaded, so there is nothing to confirm yet: the rider asks again.
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                alertDialog.setTitle("Importe");
+                alertDialog.setMessage(getResources().getString(R.string.sinConexion));
+                alertDialog.setCancelable(false);
+                alertDialog.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        new getImporte(Importe.this).execute();
+                    }
+                });
+                alertDialog.show();
+                return;
+            }
             try {
                 // The reply body is inserted verbatim. A reply of "150.00" shows "¿ El taxista le
                 // cobró $150.00 ?".
                 txtImporte.setText("¿ El taxista le cobró $"+respuesta+" ?");
             } catch (Exception e) {
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
         }
 
     }
 
     /**
-     * Sends the Sí confirmation together with the current rating, then leaves for Login.
+     * Sends the Sí confirmation together with the current rating, then leaves for Login once it
+     * was sent.
      */
     private class si extends AsyncTask<String, Void, String> {
         private Activity activity;
@@ -207,8 +227,8 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "setConfirmacionImp.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -229,8 +249,11 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 return "Exito";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-            return "Exito";
+            // Reached only when the answer was not sent.
+            return null;
         }
 
         /**
@@ -238,6 +261,11 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
          */
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) {
+                // Nothing was sent: the rider stays here to answer again.
+                Toast.makeText(context, getResources().getString(R.string.sinConexion), Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 Toast.makeText(context, "GRACIAS POR UTILIZAR VIAJESNORTE", Toast.LENGTH_LONG).show();
                 // Login is started before this activity finishes, so it is not left in the back
@@ -246,7 +274,7 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 startActivity(act);
                 Importe.this.finish();
             } catch (Exception e) {
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
         }
 
@@ -273,8 +301,8 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "setConfirmacionImp.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -293,19 +321,26 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 return "Exito";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-            return "Exito";
+            // Reached only when the answer was not sent.
+            return null;
         }
 
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) {
+                Toast.makeText(context, getResources().getString(R.string.sinConexion), Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 Toast.makeText(context, "GRACIAS POR UTILIZAR VIAJES NORTE", Toast.LENGTH_LONG).show();
                 Intent act = new Intent(context, Login.class);
                 startActivity(act);
                 Importe.this.finish();
             } catch (Exception e) {
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
         }
 

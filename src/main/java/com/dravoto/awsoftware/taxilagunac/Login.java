@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -215,7 +215,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                             comentarios = input.getText().toString();
                             telcomentario = input2.getText().toString();
 
-                            if(comentarios.equals("") && telcomentario.equals("")){
+                            if(comentarios.equals("") || telcomentario.equals("")){
                                 Toast.makeText(context,"Ingrese los datos para el comentario que desea enviar a TaxiLaguna.",Toast.LENGTH_LONG).show();
                             } else {
                                 new enviarComentario(Login.this).execute();
@@ -290,8 +290,8 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getPassword.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("telefono", telefono2.toString()));
@@ -299,18 +299,23 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                 HttpResponse resp = httpClient.execute(httpPost);
                 InputStream is = resp.getEntity().getContent();
 
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = is.read()) != -1) {
-                    sb.append((char) chr);
+                    sb.write(chr);
                 }
-                String res = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String res = sb.toString("UTF-8");
                 is.close();
 
                 respuesta = res.toString();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Shown below instead of an earlier call's reply.
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -372,8 +377,8 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "setComentario.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("comentario", comentarios.toString().trim()));
@@ -382,18 +387,23 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                 HttpResponse resp = httpClient.execute(httpPost);
                 InputStream is = resp.getEntity().getContent();
 
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = is.read()) != -1) {
-                    sb.append((char) chr);
+                    sb.write(chr);
                 }
-                String res = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String res = sb.toString("UTF-8");
                 is.close();
 
                 respuesta = res.toString();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Shown below instead of an earlier call's reply.
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -420,7 +430,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                 }
 
             } catch (Exception ex) {
-                Log.d("Servicio",ex.getMessage());
+                Log.d("Servicio",ex.getMessage() + "");
             }
         }
     }
@@ -451,15 +461,17 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
             try {
                 jParser = new JSONParser();
 
-                String  link = getResources().getString(R.string.urlWS)+"loginGET.php?telefono="+URLEncoder.encode(txtTelefono.getText().toString(), "UTF-8")+
-                        "&password="+URLEncoder.encode(txtPassword.getText().toString(), "UTF-8");
-
-                json = jParser.GetJSONfromUrl(link);
+                // Sent in the body of a POST: in the URL, server and proxy logs would keep the
+                // password.
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("telefono", txtTelefono.getText().toString()));
+                params.add(new BasicNameValuePair("password", txtPassword.getText().toString()));
+                json = jParser.GetJSONfromUrl(getResources().getString(R.string.urlWS)+"loginGET.php", params);
 
                 Log.e("URL SERV ->", getResources().getString(R.string.urlWS)+"loginGET.php?telefono="+txtTelefono.getText().toString());
 
                 if(json==null){
-                    android.app.AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    final android.app.AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                     alertDialog.setTitle("Problema de inicio");
                     alertDialog.setMessage("No fue posible verificar su acceso.");
 
@@ -467,7 +479,12 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                         public void onClick(DialogInterface dialog, int which) { }
                     });
 
-                    alertDialog.show();
+                    // Dialogs can only be shown from the UI thread
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            alertDialog.show();
+                        }
+                    });
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -478,6 +495,10 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
         @Override
         protected void onPostExecute(String success) {
             pdia.dismiss();
+            // The dialog posted by doInBackground tells the user; the screen stays for a retry.
+            if (json == null) {
+                return;
+            }
             try {
                 JSONObject js = json.getJSONObject(0);
                 respuesta = js.getString("respuesta");

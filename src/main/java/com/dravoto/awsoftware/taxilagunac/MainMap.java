@@ -105,9 +105,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
         setContentView(R.layout.activity_main_map);
         // Permite el acceso a un servicio web de manera sincrona.
         if (Build.VERSION.SDK_INT > 9) {
-            // This method and the order request in onClick call the network on the UI thread.
-            // Permitting everything lets those calls run instead of throwing
-            // NetworkOnMainThreadException.
+            // This method calls the network on the UI thread. Permitting everything lets those
+            // calls run instead of throwing NetworkOnMainThreadException.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -175,10 +174,14 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 JSONArray json = jParser.GetJSONfromUrl(this.getResources().getString(R.string.urlWS) + "getLastServiceTelefono.php?telefono=" + telefono);
                 Log.e("URL->", this.getResources().getString(R.string.urlWS) + "getLastServiceTelefono.php?telefono=" + telefono);
 
-                // No reply means no pending service. The map and polling start without fetching
-                // settings, so radio, radioApp and radioVip stay 0.0 on this path.
+                // No reply means no pending service. The map and polling start with the km and kmvip
+                // radii, as for any other estatus below.
                 if (json == null) {
                     // pedir mapa y monitor
+                    JSONObject settings = jParser.GetJSONfromUrl(this.getResources().getString(R.string.urlWS) + "getSettings.php").getJSONObject(0);
+                    radioApp = settings.getDouble("km");
+                    radioVip = settings.getDouble("kmvip");
+                    radio = radioApp;
                     setUpMapIfNeeded();
                     runnable.run();
                 } else {
@@ -440,84 +443,9 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
 
                             alertDialog.show();
                         } else {
-                            // The request runs on the UI thread after the dialog closes and blocks
-                            // it until the server replies.
-                            try {
-                                DefaultHttpClient httpClient = new DefaultHttpClient();
-                                HttpPost httpPost = new HttpPost(
-                                        MainMap.this.getResources().getString(R.string.urlWS) + "getStackGeo.php");
-                                // Add your data
-                                List<NameValuePair> params = new ArrayList<NameValuePair>();
-                                params.add(new BasicNameValuePair("telefono", telefono));
-                                params.add(new BasicNameValuePair("latitud", latitud + ""));
-                                params.add(new BasicNameValuePair("longitud", longitud + ""));
-                                params.add(new BasicNameValuePair("radio", radio + ""));
-                                params.add(new BasicNameValuePair("domicilio", txtDireccion.getText().toString() + " " + txtNumero.getText().toString() + " " + txtColonia.getText().toString()));
-                                params.add(new BasicNameValuePair("referencia", referencia));
-                                params.add(new BasicNameValuePair("tipoorigen", tipoorigen + ""));
-                                params.add(new BasicNameValuePair("vip", vip + ""));
-
-                                httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-
-                                HttpResponse response = httpClient.execute(httpPost);
-                                InputStream in = response.getEntity().getContent();
-
-                                StringBuffer sb = new StringBuffer();
-
-                                int chr;
-                                while ((chr = in.read()) != -1) {
-                                    // Each byte becomes one char, so the reply is read correctly
-                                    // only while it is plain ASCII.
-                                    sb.append((char) chr);
-                                }
-
-                                String content = sb.toString();
-                                in.close();
-
-                                //-------- ASIGNAR VALOR DEL RESULTADO
-                                respuesta = content.toString();
-
-                                // The server replies either "NODISPONIBLES" or
-                                // "correcto-<servicioid>-<x>", where a third part of "0" means no
-                                // taxi was assigned. Any other text is only logged and the user
-                                // stays on this screen. A "correcto" reply with fewer than three
-                                // parts throws, and the catch below ends it without any message.
-                                String[] separated = respuesta.split("-");
-                                if (respuesta.equals("NODISPONIBLES")) {
-                                    Bundle bolsa = new Bundle();
-                                    bolsa.putString("solicitud", "0");
-                                    Intent act = new Intent(context, NoAsignado.class);
-                                    act.putExtras(bolsa);
-                                    startActivity(act);
-                                    finish();
-                                } else {
-
-                                    if (separated[0].toString().equals("correcto") && !separated[2].toString().equals("0")) {
-                                        handler.removeCallbacks(runnable);
-                                        Bundle b = new Bundle();
-                                        b.putString("servicioid", separated[1].toString());
-                                        b.putString("vip", vip + "");
-                                        Intent act = new Intent(context, Asignado.class);
-                                        act.putExtras(b);
-                                        startActivity(act);
-                                        finish();
-                                    } else {
-                                        if (separated[0].toString().equals("correcto") && separated[2].toString().equals("0")) {
-                                            handler.removeCallbacks(runnable);
-                                            Bundle bolsa = new Bundle();
-                                            bolsa.putString("solicitud", separated[1].toString());
-                                            Intent act = new Intent(context, NoAsignado.class);
-                                            act.putExtras(bolsa);
-                                            startActivity(act);
-                                            finish();
-                                        } else {
-                                            Log.e("ERROR DE SOLICITUD", respuesta);
-                                        }
-                                    }
-                                }
-                            } catch (Exception e) {
-                                e.getStackTrace();
-                            }
+                            // The request runs in the background, so the screen stays responsive
+                            // until the server replies.
+                            new PedirTaxi(MainMap.this).execute();
 
                         }
                     }
@@ -707,8 +635,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
 
     /**
      * Fills the address fields from the first geocoder match for the given point. tipoorigen is 2
-     * when the admin area is "Durango" and 1 otherwise. Any failure logs the user out and closes
-     * the screen, including no match or a missing street, number or address line.
+     * when the admin area is "Durango" and 1 otherwise. A missing street, number or address line
+     * leaves its field empty; with no match the user is asked to write the address.
      */
     public void getDomicilio(LatLng coordenadas) {
         try {
@@ -722,15 +650,15 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
             // getFeatureName()
 
             Log.e("Domicilio : ", "" + addresses.get(0).getAdminArea());
-            if (addresses.get(0).getAdminArea().trim().equals("Durango")) {
+            if (String.valueOf(addresses.get(0).getAdminArea()).trim().equals("Durango")) {
                 tipoorigen = 2;
             } else {
                 tipoorigen = 1;
             }
-            String calle = addresses.get(0).getThoroughfare();
-            String numero = addresses.get(0).getFeatureName();
-            String colonia = addresses.get(0).getAddressLine(1);
-            String ciudad = addresses.get(0).getAddressLine(2);
+            String calle = parte(addresses.get(0).getThoroughfare());
+            String numero = parte(addresses.get(0).getFeatureName());
+            String colonia = parte(addresses.get(0).getAddressLine(1));
+            String ciudad = parte(addresses.get(0).getAddressLine(2));
             Log.d("DOMICILIO OBTENIDO: ", calle.toString() + " " + numero.toString() + " " + colonia.toString() + " " + ciudad.toString());
             txtDireccion.setText(calle.toString());
             if (isNumeric(numero.toString())) {
@@ -742,10 +670,14 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
             txtNumero.setFocusable(true);
             txtNumero.setSelection(txtNumero.getText().length());
         } catch (Exception e) {
-            Log.d("ERROR DOMICILIO", e.getMessage());
-            session.logoutUser();
-            finish();
+            Log.d("ERROR DOMICILIO", e.getMessage() + "");
+            Toast.makeText(context, "No encontramos el domicilio de este punto, escríbalo por favor.", Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** An address part, or "" where the geocoder has none. */
+    private static String parte(String texto) {
+        return texto == null ? "" : texto;
     }
 
     /**
@@ -823,10 +755,9 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
 
                 //pedir markers
                 disponibles = 0;
-                // A null reply from monitor.php makes json.length() throw, and the catch then
-                // finishes the activity. Only estatus 2 taxis inside radio are counted in
-                // disponibles, which gates the order button.
-                for (int i = 0; i < json.length(); i++) {
+                // A null reply from monitor.php (no taxis to show) draws none. Only estatus 2 taxis
+                // inside radio are counted in disponibles, which gates the order button.
+                for (int i = 0; json != null && i < json.length(); i++) {
                     JSONObject item = json.getJSONObject(i);
                     MarkerOptions mTaxis = new MarkerOptions().position(new LatLng(item.getDouble("lat"), item.getDouble("lng")));
                     if (item.getInt("estatus") == 2) {
@@ -908,8 +839,9 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
     }
 
     /**
-     * Sends the same order request as the confirmation dialog in onClick, but with the network
-     * call in the background. The map gestures and polling stop while it runs.
+     * Sends the order request that the confirmation dialog in onClick starts, with the network
+     * call in the background. The map gestures and polling stop while it runs, and come back when
+     * the rider stays on this screen.
      */
     private class PedirTaxi extends AsyncTask<String, Void, String> {
         private Activity activity;
@@ -934,8 +866,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(
                         MainMap.this.getResources().getString(R.string.urlWS) + "getStackGeo.php");
                 // Add your data
@@ -967,11 +899,11 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 //-------- ASIGNAR VALOR DEL RESULTADO
                 respuesta = content.toString();
             } catch (Exception ex) {
-                // Any network failure logs the user out and closes the screen. respuesta keeps its
-                // earlier value.
+                // A network failure leaves no reply, and onPostExecute tells the user.
                 ex.printStackTrace();
-                session.logoutUser();
-                finish();
+                respuesta = null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return "Exito";
@@ -982,8 +914,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
             pdia.dismiss();
             try {
                 Log.e("Respuesta de peticion: ", respuesta);
-                // Handles the reply the same way as onClick, but a short reply that throws here
-                // logs the user out.
+                // The server replies either "NODISPONIBLES" or "correcto-<servicioid>-<x>", where
+                // a third part of "0" means no taxi was assigned. Any other text is only logged
+                // and the user stays on this screen. No reply, or a "correcto" reply with fewer
+                // than three parts, throws into the catch, which tells the user.
                 String[] separated = respuesta.split("-");
                 if (respuesta.equals("NODISPONIBLES")) {
                     Bundle bolsa = new Bundle();
@@ -1013,13 +947,16 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                             finish();
                         } else {
                             Log.e("ERROR DE SOLICITUD", respuesta);
+                            mMap.getUiSettings().setAllGesturesEnabled(true);
+                            runnable.run();
                         }
                     }
                 }
             } catch (Exception ex) {
                 ex.getStackTrace();
-                session.logoutUser();
-                finish();
+                Toast.makeText(context, "Ocurrió un problema al solicitar el taxi. " + getResources().getString(R.string.sinConexion), Toast.LENGTH_LONG).show();
+                mMap.getUiSettings().setAllGesturesEnabled(true);
+                runnable.run();
             }
         }
     }
@@ -1032,6 +969,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
 
         @Override
         public void onLocationChanged(Location loc) {
+            // One fix is all it asks for, so it lets go of the location service.
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 13.5f));
             // pdia is the dialog opened in configGPS. Dismissing it again after a later ActualGPS
             // fix has no effect.
@@ -1141,23 +1080,21 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 addresses = geocoder.getFromLocation(latitud, longitud, 1); // 1 indica que solo reciva 1 linea
                 // las otras opciones de Address son getCountryName(), getAdminArea(), getPostalCode(), getFeatureName()
                 Log.e("Domicilio : ", addresses.get(0).getAdminArea() + "");
-                if (addresses.get(0).getAdminArea().trim().equals("Durango")) {
+                if (String.valueOf(addresses.get(0).getAdminArea()).trim().equals("Durango")) {
                     tipoorigen = 2;
                 } else {
                     tipoorigen = 1;
                 }
 
-                calle = addresses.get(0).getThoroughfare();
-                numero = addresses.get(0).getFeatureName();
-                colonia = addresses.get(0).getAddressLine(1);
-                ciudad = addresses.get(0).getAddressLine(2);
+                calle = parte(addresses.get(0).getThoroughfare());
+                numero = parte(addresses.get(0).getFeatureName());
+                colonia = parte(addresses.get(0).getAddressLine(1));
+                ciudad = parte(addresses.get(0).getAddressLine(2));
                 Log.e("DOMICILIO: ", "" + String.valueOf(addresses.get(0)));
             } catch (Exception ex) {
-                // A failure leaves calle, numero, colonia and ciudad null, so onPostExecute also
-                // throws and repeats the logout.
+                // A failure, or no match, leaves calle, numero, colonia and ciudad null, so
+                // onPostExecute throws into its catch, which asks for the address.
                 ex.printStackTrace();
-                session.logoutUser();
-                finish();
             }
             return "Exito";
         }
@@ -1177,8 +1114,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 txtNumero.setSelection(txtNumero.getText().length());
             } catch (Exception ex) {
                 ex.printStackTrace();
-                session.logoutUser();
-                finish();
+                Toast.makeText(context, "No encontramos el domicilio de este punto, escríbalo por favor.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -82,8 +82,8 @@ public class NoAsignado extends ActionBarActivity implements View.OnClickListene
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"setNoAsignado.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("solicitud", solicitud));
@@ -103,6 +103,9 @@ public class NoAsignado extends ActionBarActivity implements View.OnClickListene
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }

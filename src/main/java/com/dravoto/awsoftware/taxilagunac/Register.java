@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +97,8 @@ public class Register extends ActionBarActivity implements View.OnClickListener 
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "setRegistro.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("telefono", telefono));
@@ -107,15 +108,19 @@ public class Register extends ActionBarActivity implements View.OnClickListener 
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 InputStream in = response.getEntity().getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = in.read()) != -1) {
-                    sb.append((char) chr);
+                    sb.write(chr);
                 }
                 in.close();
-                respuesta = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                respuesta = sb.toString("UTF-8");
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }

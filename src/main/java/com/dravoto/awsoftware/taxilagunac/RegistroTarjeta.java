@@ -26,6 +26,7 @@ import io.card.payment.CreditCard;
 import io.conekta.tokenizer.Tokenizer;
 import io.conekta.tokenizer.TokenizerCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -326,6 +327,9 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                         btnGuardar.setText("Guardar Tarjeta");
                     }
 
+                } else {
+                    // The stored card could not be loaded: the user is told, not left in new-card mode.
+                    Toast.makeText(context, getResources().getString(R.string.sinConexion), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 Log.e("Carga de datos", "Error:" + ex.getMessage());
@@ -354,33 +358,38 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"setRegistroTarjeta.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("celular", telefono));
                 params.add(new BasicNameValuePair("nombre", txtNombre.getText().toString()));
+                // Only the token and the masked number reach the server: the card number, its
+                // expiry and CVV go to the tokenizer alone.
                 params.add(new BasicNameValuePair("token", tokenTarjeta));
-                params.add(new BasicNameValuePair("numerotarjeta", numeroTarjeta));
                 params.add(new BasicNameValuePair("sombratarjeta", txtNumeroTarjeta.getText().toString()));
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 InputStream in = response.getEntity().getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                 for (; ; ) {
                     int chr = in.read();
                     if (chr == -1)
                         break;
                     else
-                        sb.append((char) chr);
+                        sb.write(chr);
                 }
-                String html = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String html = sb.toString("UTF-8");
                 in.close();
                 respuesta = html.toString();
                 return "Exito";
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -396,7 +405,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                     Toast.makeText(context, "Ocurrió un problema. "+respuesta, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Log.e("ERROR REGISTRO->", e.getMessage());
+                Log.e("ERROR REGISTRO->", e.getMessage() + "");
             }
         }
 
@@ -422,8 +431,8 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"eliminarTarjeta.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("celular", telefono));
@@ -431,21 +440,25 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 InputStream in = response.getEntity().getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                 for (; ; ) {
                     int chr = in.read();
                     if (chr == -1)
                         break;
                     else
-                        sb.append((char) chr);
+                        sb.write(chr);
                 }
-                String html = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String html = sb.toString("UTF-8");
                 in.close();
                 respuesta = html.toString();
                 return "Exito";
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -468,7 +481,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                     Toast.makeText(context, "Ocurrió un problema. "+respuesta, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Log.e("ERROR REGISTRO->", e.getMessage());
+                Log.e("ERROR REGISTRO->", e.getMessage() + "");
             }
         }
 
@@ -494,36 +507,38 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS)+"setUpdateTarjeta.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("celular", telefono));
                 params.add(new BasicNameValuePair("nombre", txtNombre.getText().toString()));
+                // Only the token and the masked number reach the server: the card number, its
+                // expiry and CVV go to the tokenizer alone.
                 params.add(new BasicNameValuePair("token", tokenTarjeta));
-                params.add(new BasicNameValuePair("numerotarjeta", numeroTarjeta));
                 params.add(new BasicNameValuePair("sombratarjeta", txtNumeroTarjeta.getText().toString()));
-                params.add(new BasicNameValuePair("mes", txtMes.getText().toString()));
-                params.add(new BasicNameValuePair("anio", txtAnio.getText().toString()));
-                params.add(new BasicNameValuePair("cvv", txtCvv.getText().toString()));
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 InputStream in = response.getEntity().getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                 for (; ; ) {
                     int chr = in.read();
                     if (chr == -1)
                         break;
                     else
-                        sb.append((char) chr);
+                        sb.write(chr);
                 }
-                String html = sb.toString();
+                // The reply is UTF-8 text, so accented letters arrive whole.
+                String html = sb.toString("UTF-8");
                 in.close();
                 respuesta = html.toString();
                 return "Exito";
             } catch (Exception ex) {
                 ex.printStackTrace();
+                respuesta = getResources().getString(R.string.sinConexion);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -538,7 +553,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                     Toast.makeText(context, "Ocurrió un problema. "+respuesta, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Log.e("ERROR REGISTRO->", e.getMessage());
+                Log.e("ERROR REGISTRO->", e.getMessage() + "");
             }
         }
 

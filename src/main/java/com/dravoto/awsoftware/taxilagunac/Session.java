@@ -57,8 +57,9 @@ public class Session {
         // Storing phone number in pref
         editor.putString(KEY_NAME, telefono);
 
-        // Storing pass in pref
-        editor.putString(KEY_PASS, password);
+        // The password is not kept, so nobody who can read the app's storage recovers it; one kept
+        // by an earlier version is dropped.
+        editor.remove(KEY_PASS);
 
         // Storing nombre in pref
         editor.putString(KEY_NOMBRE, nombre);
@@ -101,7 +102,7 @@ public class Session {
             Intent i = new Intent(_context, Login.class);
 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Staring Login Activity
             _context.startActivity(i);
@@ -146,7 +147,7 @@ public class Session {
         Intent i = new Intent(_context, Login.class);
 
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Staring Login Activity
         _context.startActivity(i);

@@ -46,6 +46,7 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     Context context;
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
 
 
     String respuesta;
@@ -135,6 +136,20 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
         act.putExtras(b);
         startActivity(act);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -254,8 +269,8 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     /**
      * Each run fires one status request and schedules the next one 10000 ms later. The first call
      * is made directly from getDatos, so the first poll happens without delay. Rescheduling stops
-     * through removeCallbacks in the "abordo" and "cancelado" branches and on leaving by Regresar
-     * or Back.
+     * through removeCallbacks in the "abordo" and "cancelado" branches, on leaving by Regresar
+     * or Back, and in onDestroy.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -270,6 +285,8 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     private class getEstatus extends AsyncTask<String, Void, String> {
 
         private Activity activity;
+        // Each poll keeps its own reply, so none acts on another's.
+        String respuesta;
 
         public getEstatus(Activity activity) {
             this.activity=activity;
@@ -284,8 +301,8 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
 
         @Override
         protected String doInBackground(String... args) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getEstatusServicio.php");
 
                 List<NameValuePair> params = new ArrayList<>();
@@ -312,13 +329,13 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
                 final String content = sb.toString();
                 in.close();
 
-                // The result goes to the shared field. If the request throws, respuesta keeps the
-                // previous poll's value. On the first poll it stays null, and equals then throws
-                // and is caught in onPostExecute.
+                // If the request throws, respuesta stays null and this poll changes nothing.
                 respuesta = content.toString();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The return value is ignored. Success or failure is only visible through respuesta.
@@ -328,22 +345,27 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
 
         @Override
         protected void onPostExecute(String success) {
+            // A request that ends after this screen left opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             try {
-                // Any value other than the three known words only gets logged, and polling
-                // continues.
-                if (respuesta.equals("sigue")) {
-                    Log.e("RESPUESTA ESTATUS", respuesta);
+                // No reply, or any value other than the three known words, only gets logged, and
+                // polling continues.
+                if (respuesta == null || respuesta.equals("sigue")) {
+                    Log.e("RESPUESTA ESTATUS", respuesta + "");
                 } else if (respuesta.equals("abordo")) {
 
                     // The keyguard is dismissed and the screen woken so the next screen is visible
                     // even on a locked phone.
                     KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                    final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainConTaxiLock");
+                    kl = km.newKeyguardLock("MainConTaxiLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
 
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
 
                     // Polling is stopped before leaving, so no status request is fired for a
                     // finished activity.
@@ -359,12 +381,13 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
                 } else if (respuesta.equals("cancelado")) {
 
                     KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                    final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainConTaxiLock");
+                    kl = km.newKeyguardLock("MainConTaxiLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
 
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
 
                     handler.removeCallbacks(runnable);
 
@@ -380,7 +403,7 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
 
                 }
             } catch (Exception e) {
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
         }
 
@@ -447,7 +470,7 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
 
             try {
                 // Only the first element of the array is read. An empty array or a missing key
-                // throws, gets logged below, and leaves all buttons enabled with no polling.
+                // throws, gets logged below, and leaves all buttons disabled with no polling.
                 item = json.getJSONObject(0);
 
                 if (item.getString("respuesta").equals("correcto")) {
@@ -457,19 +480,12 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
                     tarjeton=item.getString("tarjeton");
                     circulacion=item.getString("circulacion");
 
-                    // An empty file name means that document is absent, so its button is disabled.
-                    if (licencia.equals("")){
-                        btnLicencia.setEnabled(false);
-                    }
-                    if (poliza.equals("")){
-                        btnPoliza.setEnabled(false);
-                    }
-                    if (tarjeton.equals("")){
-                        btnTarjeton.setEnabled(false);
-                    }
-                    if (circulacion.equals("")){
-                        btnCirculacion.setEnabled(false);
-                    }
+                    // The buttons start disabled in the layout. An empty file name means that
+                    // document is absent, so its button stays disabled.
+                    btnLicencia.setEnabled(!licencia.equals(""));
+                    btnPoliza.setEnabled(!poliza.equals(""));
+                    btnTarjeton.setEnabled(!tarjeton.equals(""));
+                    btnCirculacion.setEnabled(!circulacion.equals(""));
 
                     // Status polling begins only after the documents load with "correcto".
                     runnable.run();

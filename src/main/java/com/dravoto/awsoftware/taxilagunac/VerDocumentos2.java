@@ -57,6 +57,7 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
 
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     private Handler handler = new Handler();
 
@@ -64,10 +65,9 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
     private Runnable runnable = new Runnable() {
         public void run() {
             new getImporte(VerDocumentos2.this).execute();
-            // The runnable reposts itself whether or not the task succeeds. Polling stops only
-            // through removeCallbacks in getImporte.onPostExecute and on leaving by Regresar or
-            // Back, and a request already running
-            // still delivers its result.
+            // The runnable reposts itself whether or not the task succeeds. Polling stops
+            // through removeCallbacks in getImporte.onPostExecute, on leaving by Regresar or
+            // Back, and in onDestroy; a request already running then opens nothing.
             handler.postDelayed(this, 10000);
         }
     };
@@ -158,6 +158,20 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v){
         switch(v.getId()) {
             case R.id.btnRegresar:
@@ -185,7 +199,6 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
                     alertDialog.show();
                 } else {
 
-                    // A name that failed to load is null and is appended as the text null.
                     webVisor.loadUrl(getString(R.string.urlRoot)+"/admin/files/"+licencia);
                 }
 
@@ -257,6 +270,8 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
     private class getImporte extends AsyncTask<String, Void, String> {
 
         private Activity activity;
+        // Each poll keeps its own reply, written by its own thread.
+        String respuesta;
 
         public getImporte (Activity activity) {
             this.activity = activity;
@@ -273,10 +288,10 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
         @Override
         protected String doInBackground(final String... args) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
                 // Create a new HttpClient and Post Header
-                DefaultHttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getImporte.php");
 
@@ -302,14 +317,15 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
                 respuesta = content.toString();
 
                 // Both paths return Exito, and onPostExecute ignores the result. On a failed
-                // request respuesta keeps its previous value, which is null before the first
-                // success.
+                // request respuesta stays null.
                 return "Exito";
 
             } catch (Exception ex) {
 
                 ex.printStackTrace();
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -317,14 +333,17 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(String result) {
 
+            // After the first fare opened Importe, later polls still running open nothing.
+            if (isFinishing()) {
+                return;
+            }
             try
             {
-                // A body of 0.00 means no fare yet, so polling simply continues. If respuesta is
-                // still null, this throws and is caught, and the runnable fires again 10 seconds
-                // later anyway.
-                if (respuesta.equals("0.00")) {
+                // A body of 0.00 means no fare yet, so polling simply continues, as it does after a
+                // failed request (null).
+                if (respuesta == null || respuesta.equals("0.00")) {
 
-                    Log.e("RESPUESTA ESTATUS", respuesta);
+                    Log.e("RESPUESTA ESTATUS", respuesta + "");
 
                 }
                 else {
@@ -333,7 +352,7 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
                     KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                     // Any other body, whether a fare or not, wakes and unlocks the screen and
                     // leaves for Importe.
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainABordoLock");
+                    kl = km.newKeyguardLock("MainABordoLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
 
@@ -353,7 +372,7 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
 
             } catch (Exception e) {
 
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
         }
     }
@@ -422,7 +441,7 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
             {
 
                 // Only the first object is read. An empty array throws and is only logged, leaving
-                // every button enabled and no polling.
+                // every button disabled and no polling.
                 JSONObject e = json.getJSONObject(0);
 
                 if(e.getString("respuesta").equals("correcto")) {
@@ -432,23 +451,13 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
                     tarjeton = e.getString("tarjeton");
                     circulacion = e.getString("circulacion");
 
-                    // An empty name disables its button. A key missing from the object makes
-                    // getString throw, which skips the remaining checks and the polling.
-                    if (licencia.equals("")){
-                        btnLicencia.setEnabled(false);
-                    }
-
-                    if (poliza.equals("")){
-                        btnPoliza.setEnabled(false);
-                    }
-
-                    if (tarjeton.equals("")){
-                        btnTarjeton.setEnabled(false);
-                    }
-
-                    if (circulacion.equals("")){
-                        btnCirculacion.setEnabled(false);
-                    }
+                    // The buttons start disabled in the layout, and a name that loaded empty keeps
+                    // its button so. A key missing from the object makes getString throw, which
+                    // skips the remaining checks and the polling.
+                    btnLicencia.setEnabled(!licencia.equals(""));
+                    btnPoliza.setEnabled(!poliza.equals(""));
+                    btnTarjeton.setEnabled(!tarjeton.equals(""));
+                    btnCirculacion.setEnabled(!circulacion.equals(""));
 
                     // Runs the first fare poll at once on the UI thread and schedules the next in
                     // 10 seconds. This is reached only when respuesta is correcto.

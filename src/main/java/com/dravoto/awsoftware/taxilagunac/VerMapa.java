@@ -58,6 +58,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
 
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     private Handler handler = new Handler();
 
@@ -95,8 +96,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         public void run() {
             new getEstatus(VerMapa.this).execute();
             new getGeoTaxista(VerMapa.this).execute();
-            // Reposted regardless of results. It is removed only by btnRegresar, Back and by a
-            // status of abordo or cancelado.
+            // Reposted regardless of results. It is removed by btnRegresar, Back, a status of
+            // abordo or cancelado, and onDestroy.
             handler.postDelayed(this, 10000);
         }
     };
@@ -168,6 +169,20 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
     private void RefreshMap() {
     }
 
@@ -184,6 +199,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
     private class getGeoTaxista extends AsyncTask<String, Void, String> {
 
         private Activity activity;
+        // Each task keeps its own reply, so the status check never reads a position.
+        String respuesta;
 
         public getGeoTaxista (Activity activity) {
             this.activity = activity;
@@ -200,10 +217,10 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         @Override
         protected String doInBackground(final String... args) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
                 // Create a new HttpClient and Post Header
-                DefaultHttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getUbicacionesT.php");
 
@@ -228,14 +245,15 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 in.close();
                 respuesta = content.toString();
 
-                // The result is unused. On failure respuesta keeps whatever the last finished
-                // request stored.
+                // The result is unused. On failure respuesta stays null.
                 return "Exito";
 
             } catch (Exception ex) {
 
                 ex.printStackTrace();
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -277,6 +295,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
     private class getEstatus extends AsyncTask<String, Void, String> {
 
         private Activity activity;
+        String respuesta;
 
         public getEstatus(Activity activity) {
             this.activity = activity;
@@ -291,10 +310,10 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         @Override
         protected String doInBackground(final String... args) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
                 // Create a new HttpClient and Post Header
-                DefaultHttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getEstatusServicio.php");
 
@@ -323,6 +342,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
 
                 ex.printStackTrace();
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }
@@ -330,27 +351,32 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
 
+            // A request that ends after this screen left opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             try
             {
-                // sigue means the request is still waiting. Any unrecognised body is logged and
-                // polling continues.
-                if (respuesta.equals("sigue")) {
+                // sigue means the request is still waiting. No reply (a failed request) or any
+                // unrecognised body is logged and polling continues.
+                if (respuesta == null || respuesta.equals("sigue")) {
 
                     //Esperando servicio
 
-                    Log.e("RESPUESTA ESTATUS", respuesta);
+                    Log.e("RESPUESTA ESTATUS", respuesta + "");
                 }
                 else if(respuesta.equals("abordo")){
 
                     // On a status change the screen is woken and unlocked and a sound plays, then
                     // polling stops and the next screen opens.
                     KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainConTaxiLock");
+                    kl = km.newKeyguardLock("MainConTaxiLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
 
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
 
                     // Only the pending post is dropped; a getGeoTaxista started in this round can
                     // still finish.
@@ -367,12 +393,13 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 else if(respuesta.equals("cancelado")){
 
                     KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MainConTaxiLock");
+                    kl = km.newKeyguardLock("MainConTaxiLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
 
                     MediaPlayer mp1 = MediaPlayer.create(getBaseContext(), R.raw.soundsuccess);
                     mp1.start();
+                    mp1.setOnCompletionListener(MediaPlayer::release);
 
                     handler.removeCallbacks(runnable);
 
@@ -392,7 +419,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
 
             } catch (Exception e) {
 
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
         }
     }
@@ -415,10 +442,10 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         @Override
         protected String doInBackground(final String... args) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
                 // Create a new HttpClient and Post Header
-                DefaultHttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getUbicacionesC.php");
 
@@ -447,6 +474,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
 
                 ex.printStackTrace();
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return "Exito";
         }

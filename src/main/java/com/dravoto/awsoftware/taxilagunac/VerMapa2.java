@@ -72,6 +72,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
     private Handler handler = new Handler();
     PowerManager pm;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
 
 
 
@@ -150,6 +151,13 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
         // connection succeeds.
         myLocationClient.connect();
 
+    }
+
+    @Override
+    protected void onPause() {
+        // The location updates stop while the screen is hidden; onResume connects again.
+        myLocationClient.disconnect();
+        super.onPause();
     }
 
     /*
@@ -240,6 +248,20 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
+        // device is given back.
+        handler.removeCallbacks(runnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
 
         // Stops polling, returns to Abordo with the same solicitud and taxistaid, then closes this
@@ -267,8 +289,8 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             new getGeoTaxista(VerMapa2.this).execute();
             new getImporte(VerMapa2.this).execute();
             // Reposts itself every 10000 ms, so both requests repeat every 10 seconds. The loop
-            // ends only through handler.removeCallbacks(runnable) in getImporte, once the amount
-            // is no longer "0.00", and in btnRegresar.
+            // ends through handler.removeCallbacks(runnable) in getImporte, once the amount is
+            // no longer "0.00", in btnRegresar and in onDestroy.
             handler.postDelayed(this, 10000);//se ejecutara cada 10 segundos
         }
     };
@@ -280,6 +302,8 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
     private class getImporte extends AsyncTask<String, Void, String> {
 
         private Activity activity;
+        // Each poll keeps its own reply, so a failed one is not read as an earlier reply.
+        String respuesta;
         public getImporte(Activity activity) {
             this.activity = activity;
             // Sets the shared context field to the activity passed in, which here is always
@@ -301,8 +325,8 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
         @Override
         protected String doInBackground(String... args) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try{
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 // The base URL comes from the urlWS string resource. The PHP script name is
                 // appended directly.
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getImporte.php");
@@ -332,10 +356,12 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             catch(Exception ex)
             {
                 ex.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // "Exito" is returned on failure too. onPostExecute ignores the result and reads
-            // respuesta, which keeps its previous value when a request fails.
+            // respuesta, which stays null when the request fails.
             return "Exito";
         }
 
@@ -345,17 +371,20 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
         @Override
         protected void onPostExecute(String result) {
             //Despues de la tarea, ya sea OK o NO
+            if (isFinishing()) {
+                return;
+            }
             try {
-                // A reply of exactly "0.00" means keep polling. Any other text, including an error
-                // page, leaves this screen for Importe.
-                if (respuesta.equals("0.00") ) {
-                    Log.e("RESPUESTA ESTATUS",respuesta);
+                // A reply of exactly "0.00", or none after a failed request, means keep polling.
+                // Any other text, including an error page, leaves this screen for Importe.
+                if (respuesta == null || respuesta.equals("0.00") ) {
+                    Log.e("RESPUESTA ESTATUS",respuesta + "");
                 } else {
 
                     // The keyguard is disabled and the screen wake lock taken before Importe
                     // starts, so the amount screen is shown over the lock screen with the display
                     // on.
-                    KeyguardManager.KeyguardLock kl = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE))
+                    kl = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE))
                             .newKeyguardLock("MainABordoLock");
                     kl.disableKeyguard();
                     wakeLock.acquire();
@@ -377,7 +406,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
 
             }
             catch (Exception e) {
-                Log.d("Servicio", e.getMessage());
+                Log.d("Servicio", e.getMessage() + "");
             }
 
 
@@ -411,8 +440,8 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
         @Override
         protected String doInBackground(String... args) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try{
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getUbicacionesT.php");
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -438,6 +467,8 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             catch(Exception ex)
             {
                 ex.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return "Exito";

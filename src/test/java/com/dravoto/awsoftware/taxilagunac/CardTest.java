@@ -68,7 +68,9 @@ public class CardTest extends AppTest {
         clickOn(update, R.id.btnGuardar);
         waitFor(update::isFinishing);
         assertEquals("La tarjeta ha sido modificada correctamente.", ShadowToast.getTextOfLatestToast());
-        assertTrue(call("ws/getDatosTarjeta.php?celular=" + TELEFONO).contains("\"numero\":\"5555555555554444\""));
+        // Only the token and the masked number reach the server, never the number, expiry or CVV.
+        String stored = call("ws/getDatosTarjeta.php?celular=" + TELEFONO);
+        assertTrue(stored.contains("4444\"") && !stored.contains("5555555555554444"));
 
         RegistroTarjeta delete = cardScreen();
         clickOn(delete, R.id.btnEliminar);

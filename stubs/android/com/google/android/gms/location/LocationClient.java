@@ -33,4 +33,10 @@ public class LocationClient {
         this.request = request;
         this.listener = listener;
     }
+
+    /** Ends the connection, and with it the location updates. */
+    public void disconnect() {
+        request = null;
+        listener = null;
+    }
 }
