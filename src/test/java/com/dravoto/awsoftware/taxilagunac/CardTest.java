@@ -1,6 +1,7 @@
 package com.dravoto.awsoftware.taxilagunac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import io.conekta.tokenizer.Tokenizer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import taxiws.WebService;
 
 public class CardTest extends AppTest {
 
@@ -69,8 +72,9 @@ public class CardTest extends AppTest {
         waitFor(update::isFinishing);
         assertEquals("La tarjeta ha sido modificada correctamente.", ShadowToast.getTextOfLatestToast());
         // Only the token and the masked number reach the server, never the number, expiry or CVV.
-        String stored = call("ws/getDatosTarjeta.php?celular=" + TELEFONO);
-        assertTrue(stored.contains("4444\"") && !stored.contains("5555555555554444"));
+        String sent = WebService.lastRequest("/ws/setUpdateTarjeta.php", 1);
+        assertTrue(sent.contains("token=") && !sent.contains("5555555555554444") && !sent.contains("cvv="));
+        assertTrue(call("ws/getDatosTarjeta.php?celular=" + TELEFONO).contains("4444\""));
 
         RegistroTarjeta delete = cardScreen();
         clickOn(delete, R.id.btnEliminar);
@@ -89,6 +93,21 @@ public class CardTest extends AppTest {
         clickOn(screen, R.id.btnGuardar);
         assertEquals("No fue posible procesar la tarjeta.", ShadowToast.getTextOfLatestToast());
         assertEquals("[]", call("ws/getDatosTarjeta.php?celular=" + TELEFONO));
+        assertEquals("0", new Session(app).getUserDetails().get("tarjeta"));
+    }
+
+    @Test
+    public void failedRequestsAreToldOnTheCardScreen() throws Exception {
+        rider();
+        new Session(app).createLoginSession(TELEFONO, PASSWORD, "Ana Ruiz", "ana@correo.mx", "0");
+        WebService.setCaido(true);
+        RegistroTarjeta screen = start(RegistroTarjeta.class);
+        waitFor(() -> "No fue posible comunicarse con el servidor.".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, "4242424242424242");
+        Tokenizer.setApprove(true);
+        clickOn(screen, R.id.btnGuardar);
+        waitFor(() -> "Ocurrió un problema. No fue posible comunicarse con el servidor.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
         assertEquals("0", new Session(app).getUserDetails().get("tarjeta"));
     }
 }

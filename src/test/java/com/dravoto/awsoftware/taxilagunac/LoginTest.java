@@ -1,6 +1,7 @@
 package com.dravoto.awsoftware.taxilagunac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,9 @@ public class LoginTest extends AppTest {
         assertEquals("Ana Ruiz", user.get("nombre"));
         assertEquals("ana@correo.mx", user.get("email"));
         assertEquals("0", user.get("tarjeta"));
+        // The password is neither kept on the phone nor sent in the URL.
+        assertNull(user.get("password"));
+        assertNull(WebService.lastRequest("/ws/loginGET.php", 0));
         assertTrue(new Session(app).isLoggedIn());
         assertTrue(login.isFinishing());
     }
@@ -162,7 +166,28 @@ public class LoginTest extends AppTest {
 
     @Test
     public void emptyCommentIsRefused() throws Exception {
-        comment("", "");
+        comment(TELEFONO, "");
         assertEquals("Ingrese los datos para el comentario que desea enviar a TaxiLaguna.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedRequestsAreToldNotTakenForAnEarlierReply() throws Exception {
+        rider();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        recover(login, TELEFONO).dismiss();
+        WebService.setCaido(true);
+        AlertDialog failed = recover(login, TELEFONO);
+        assertEquals("Recuperacion incorrecta", shadowOf(failed).getTitle().toString());
+        assertEquals("No fue posible comunicarse con el servidor.", message(failed));
+        failed.dismiss();
+
+        ((EditText) login.findViewById(R.id.txtTelefono)).setText(TELEFONO);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(PASSWORD);
+        clickOn(login, R.id.btnEntrar);
+        assertEquals("No fue posible verificar su acceso.", message(dialog()));
+        assertFalse(login.isFinishing());
+
+        comment(TELEFONO, "Muy buen servicio");
+        waitFor(() -> "Ocurrió un problema al guardar. No fue posible comunicarse con el servidor.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

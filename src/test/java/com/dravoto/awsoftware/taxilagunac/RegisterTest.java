@@ -79,5 +79,12 @@ public class RegisterTest extends AppTest {
         clickOn(confirm, R.id.btnAceptar);
         waitFor(() -> "El codigo es incorrecto".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(confirm.isFinishing());
+
+        // A failed request is told as such, not as the earlier reply.
+        WebService.setCaido(true);
+        ((EditText) confirm.findViewById(R.id.txtCodigo)).setText(code);
+        clickOn(confirm, R.id.btnAceptar);
+        waitFor(() -> "No fue posible comunicarse con el servidor.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(confirm.isFinishing());
     }
 }
