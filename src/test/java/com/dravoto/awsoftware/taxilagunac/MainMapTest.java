@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,11 +18,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import taxiws.WebService;
 
 public class MainMapTest extends AppTest {
 
@@ -68,6 +73,8 @@ public class MainMapTest extends AppTest {
     @Test
     public void mapLocatesTheRiderAndCountsFreeTaxisInRange() throws Exception {
         MainMap map = map("0");
+        // One fix is all it asks for: the listener lets go of the location service.
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         assertEquals("Avenida Morelos", ((EditText) map.findViewById(R.id.txtDireccion)).getText().toString());
         assertEquals("123", ((EditText) map.findViewById(R.id.txtNumero)).getText().toString());
         assertEquals("Centro Torreon", ((TextView) map.findViewById(R.id.txtColonia)).getText().toString());
@@ -174,6 +181,41 @@ public class MainMapTest extends AppTest {
         call("driver/mover?taxista=2&lat=25.70&lng=-103.60");
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         taxis(map, "1 Taxis");
+
+        // With no taxis to show (no reply) the map stays open.
+        WebService.setCaido(true);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        taxis(map, "0 Taxis");
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void failedOrderIsToldAndTheMapStays() throws Exception {
+        MainMap map = map("0");
+        WebService.setCaido(true);
+        clickOn(map, R.id.btnPedir);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Ocurrió un problema al solicitar el taxi. No fue posible comunicarse con el servidor.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(map.isFinishing());
+        assertTrue(new Session(app).isLoggedIn());
+        assertTrue(google(map).getUiSettings().gesturesEnabled);
+    }
+
+    @Test
+    public void pointsWithoutAnAddressKeepTheRiderSignedIn() throws Exception {
+        rider();
+        new Session(app).createLoginSession(TELEFONO, PASSWORD, "Ana Ruiz", "ana@correo.mx", "0");
+        address(null, "S/N", "Centro", "Torreon", null);
+        MainMap map = start(MainMap.class, "telefono", TELEFONO);
+        locate(LAT, LNG);
+        taxis(map, "2 Taxis");
+        assertEquals("Centro Torreon", ((TextView) map.findViewById(R.id.txtColonia)).getText().toString());
+
+        GeocoderShadow.answer = Collections.emptyList();
+        google(map).mapClickListener.onMapClick(new LatLng(LAT + 0.01, LNG));
+        waitFor(() -> "No encontramos el domicilio de este punto, escríbalo por favor.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new Session(app).isLoggedIn());
+        assertFalse(map.isFinishing());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.dravoto.awsoftware.taxilagunac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +21,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,8 +78,11 @@ public class RideTest extends AppTest {
     @Test
     public void driverAcceptsAndConTaxiOpens() throws Exception {
         String id = ride(0, 3.0);
+        // The first poll fails; the next ones still run.
+        WebService.setCaido(true);
         Asignado asignado = start(Asignado.class, "servicioid", id, "vip", "0");
         waitFor(() -> !asignado.p);
+        WebService.setCaido(false);
         assertNull(shadowOf(asignado).getNextStartedActivity());
         assertEquals("correcto", call("driver/aceptar?solicitud=" + id + "&taxista=1"));
         tenSeconds();
@@ -142,7 +152,10 @@ public class RideTest extends AppTest {
     @Test
     public void conTaxiShowsTheDriverAndOpensAbordoOnBoarding() throws Exception {
         String id = taken("1");
-        ConTaxi c = conTaxi("1", id, "0");
+        Intent intent = new Intent(app, ConTaxi.class).putExtra("taxistaid", "1").putExtra("solicitud", id).putExtra("vip", "0");
+        ActivityController<ConTaxi> screen = Robolectric.buildActivity(ConTaxi.class, intent).setup();
+        ConTaxi c = screen.get();
+        waitFor(() -> text(c, R.id.txtNombre).length() > 0);
         assertEquals("Juan Perez Soto", text(c, R.id.txtNombre));
         assertEquals("Linea: Linea Centro", text(c, R.id.txtLinea));
         assertEquals("Unidad: 101", text(c, R.id.txtUnidad));
@@ -156,6 +169,21 @@ public class RideTest extends AppTest {
         Abordo abordo = follow(c, Abordo.class);
         assertEquals(id, abordo.solicitud);
         assertEquals("1", abordo.taxistaid);
+        // It woke the phone for Abordo; closed, it gives back the wake lock and the lock screen,
+        // and its ads stop.
+        assertTrue(c.wakeLock.isHeld());
+        screen.pause().stop().destroy();
+        assertFalse(c.wakeLock.isHeld());
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(c.kl)).isEnabled());
+        assertThrows(IllegalStateException.class, () -> c.timer.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
+
+        // Without the service the rider is told so.
+        WebService.setCaido(true);
+        start(ConTaxi.class, "taxistaid", "1", "solicitud", id);
+        assertEquals("No fue posible cargar los datos. Problema con conexión al servidor.", message(dialog()));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ocurrio un problema al verificar su acceso."));
     }
 
     @Test
@@ -186,6 +214,14 @@ public class RideTest extends AppTest {
         ConTaxi declined = conTaxi("6", id, "1");
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         boardingOpensAbordo(declined, id);
+
+        // The charge request fails: the ride goes on without VIP, as when it is refused.
+        ConTaxi failed = conTaxi("6", id, "1");
+        android.app.AlertDialog charge = dialog();
+        WebService.setCaido(true);
+        press(charge, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialog() != charge);
+        assertEquals("El cargo no pudo ser procesado exitosamente. Tu servicio continua sin privilegios VIP.", message(dialog()));
     }
 
     @Test
@@ -236,6 +272,12 @@ public class RideTest extends AppTest {
         assertTrue(queued.await(15, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(back).getNextStartedActivity());
+
+        // Without the service no document button leads to a file name that never loaded.
+        WebService.setCaido(true);
+        VerDocumentos none = start(VerDocumentos.class, "taxistaid", "2", "solicitud", id);
+        assertEquals("Carga incorrecta", shadowOf(dialog()).getTitle().toString());
+        assertFalse(none.findViewById(R.id.btnLicencia).isEnabled());
     }
 
     @Test
@@ -249,6 +291,10 @@ public class RideTest extends AppTest {
         assertEquals("Se poncho una llanta", text(cancelado, R.id.txtMotivo2));
         clickOn(cancelado, R.id.btnRegresar);
         assertEquals(Login.class.getName(), next(cancelado).getComponent().getClassName());
+
+        WebService.setCaido(true);
+        Cancelado down = start(Cancelado.class, "taxistaid", "1", "solicitud", id);
+        waitFor(() -> "No fue posible comunicarse con el servidor.".equals(text(down, R.id.txtMotivo)));
     }
 
     @Test
@@ -299,5 +345,21 @@ public class RideTest extends AppTest {
         clickOn(no, R.id.btnNo);
         assertEquals(Login.class.getName(), next(no).getComponent().getClassName());
         assertTrue(call("ws/getLastServiceTelefono.php?telefono=" + TELEFONO).contains("\"estatus\":\"6\""));
+    }
+
+    @Test
+    public void fareThatFailsToLoadOrToBeSentKeepsTheRiderOnImporte() throws Exception {
+        Importe importe = fare();
+        WebService.setCaido(true);
+        clickOn(importe, R.id.btnSi);
+        waitFor(() -> "No fue posible comunicarse con el servidor.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(importe.isFinishing());
+
+        Importe down = start(Importe.class, "solicitud", importe.solicitud, "taxistaid", "1");
+        android.app.AlertDialog retry = dialog();
+        assertEquals("No fue posible comunicarse con el servidor.", message(retry));
+        WebService.setCaido(false);
+        press(retry, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "¿ El taxista le cobró $150.00 ?".equals(text(down, R.id.txtImporte)));
     }
 }
