@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -216,7 +217,8 @@ public class RideTest extends AppTest {
         boardingOpensAbordo(declined, id);
 
         // The charge request fails: the ride goes on without VIP, as when it is refused.
-        ConTaxi failed = conTaxi("6", id, "1");
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
+        conTaxi("6", id, "1");
         android.app.AlertDialog charge = dialog();
         WebService.setCaido(true);
         press(charge, DialogInterface.BUTTON_POSITIVE);
