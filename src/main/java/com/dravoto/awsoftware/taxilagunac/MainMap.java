@@ -174,14 +174,16 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 JSONArray json = jParser.GetJSONfromUrl(this.getResources().getString(R.string.urlWS) + "getLastServiceTelefono.php?telefono=" + telefono);
                 Log.e("URL->", this.getResources().getString(R.string.urlWS) + "getLastServiceTelefono.php?telefono=" + telefono);
 
-                // No reply means no pending service. The map and polling start with the km and kmvip
-                // radii, as for any other estatus below.
+                // No reply means no pending service. The map and polling start, with the km and
+                // kmvip radii as for any other estatus below when getSettings answers.
                 if (json == null) {
                     // pedir mapa y monitor
-                    JSONObject settings = jParser.GetJSONfromUrl(this.getResources().getString(R.string.urlWS) + "getSettings.php").getJSONObject(0);
-                    radioApp = settings.getDouble("km");
-                    radioVip = settings.getDouble("kmvip");
-                    radio = radioApp;
+                    JSONArray settings = jParser.GetJSONfromUrl(this.getResources().getString(R.string.urlWS) + "getSettings.php");
+                    if (settings != null) {
+                        radioApp = settings.getJSONObject(0).getDouble("km");
+                        radioVip = settings.getJSONObject(0).getDouble("kmvip");
+                        radio = radioApp;
+                    }
                     setUpMapIfNeeded();
                     runnable.run();
                 } else {

@@ -85,7 +85,7 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
         webVisor.loadUrl(getString(R.string.urlRoot) + "blank.php");
 
         // The buttons are assigned further down, but this task's onPostExecute runs on the UI
-        // thread only after onCreate returns, so they exist by the time it disables any of them.
+        // thread only after onCreate returns, so they exist by the time it enables any of them.
         new getDatos(this).execute();
 
         btnRegresar=(Button)findViewById(R.id.btnRegresar);
