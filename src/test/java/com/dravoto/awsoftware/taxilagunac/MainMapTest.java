@@ -236,6 +236,9 @@ public class MainMapTest extends AppTest {
         clickOn(map, R.id.btnSalir);
         assertFalse(new Session(app).isLoggedIn());
         assertEquals(Login.class.getName(), next(map).getComponent().getClassName());
+        // Session's own Login intent clears the screens below, so back does not reach them.
+        Intent cleared = shadowOf(map).getNextStartedActivity();
+        assertTrue((cleared.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(map.isFinishing());
     }
 }
