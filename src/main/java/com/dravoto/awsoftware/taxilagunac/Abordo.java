@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class Abordo extends ActionBarActivity implements View.OnClickListener {
 
     Button btnMapa, btnDetalles;
-    String solicitud, taxistaid, respuesta;
+    String solicitud, taxistaid;
     Context context;
     PowerManager pm;
     PowerManager.WakeLock wakeLock;

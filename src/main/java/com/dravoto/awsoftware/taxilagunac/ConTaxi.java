@@ -67,7 +67,6 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     ImageView imgFoto;
     ImageSwitcher imgPublicidad;
     String respuesta;
-    String respuesta2;
     String taxistaid;
     String solicitud;
     String licencia;

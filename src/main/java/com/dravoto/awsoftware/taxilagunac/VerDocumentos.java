@@ -49,7 +49,6 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
     KeyguardManager.KeyguardLock kl;
 
 
-    String respuesta;
 
     String solicitud, taxistaid;
     String licencia,poliza,tarjeton,circulacion;

@@ -40,7 +40,6 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
     String taxistaid;
     String solicitud;
     Context context;
-    String respuesta;
 
     String licencia;
     String poliza;

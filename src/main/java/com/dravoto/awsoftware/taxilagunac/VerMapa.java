@@ -45,7 +45,6 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
     private GoogleMap mMap;
     String taxistaid;
     String solicitud;
-    String respuesta;
     String respuesta2;
     Context context;
 

@@ -81,7 +81,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
 
     /**************************************/
 
-    String respuesta,respuesta2;
+    String respuesta2;
 
     double latitud, longitud;
     double latTaxista, lonTaxista;
