@@ -63,13 +63,13 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
      * True from an Asignando request's onPreExecute to the end of its onPostExecute. While it is
      * set, the runnable skips a poll.
      */
-    boolean p=false;
+    boolean consultando=false;
     private Runnable runnable = new Runnable() {
         public void run() {
             // Sondea cada 10 s; si hay una consulta en curso, espera 25 s
-            if(p==false){
-                // A poll slower than 10 s makes the next tick find p true and wait 25 s, so
-                // requests never overlap.
+            if(consultando==false){
+                // A poll slower than 10 s makes the next tick find consultando true and wait 25 s,
+                // so requests never overlap.
                 new Asignando(Asignado.this).execute();
                 handler.postDelayed(this, 10000);
             }else{
@@ -177,7 +177,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             // Set before the request so that runnable ticks during it only reschedule.
-            p=true;
+            consultando=true;
             cont++;
             super.onPreExecute();
         }
@@ -247,8 +247,6 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         bolsa.putString("solicitud", solicitud);
                         Intent act2 = new Intent(context,NoAsignado.class);
                         act2.putExtras(bolsa);
-                        // This local p shadows the boolean field only inside this block. The
-                        // p=false further down still resets the field.
                         PendingIntent p = PendingIntent.getActivity(context, 0, act2, 0);
                         p.send();
                         finish();
@@ -359,7 +357,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
             }
             finally {
                 // Reset on every path, so that the next tick polls again.
-                p=false;
+                consultando=false;
             }
 
         } //Método OnPostExecute

@@ -67,9 +67,9 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
 
         HashMap<String, String> user = session.getUserDetails();
 
-        telefono = user.get("telefono");
+        telefono = user.get(Session.KEY_TELEFONO);
 
-        password = user.get("password");
+        password = user.get(Session.KEY_PASS);
 
         if(!TextUtils.isEmpty(telefono)) {
             txtTelefono.setText(telefono);

@@ -114,8 +114,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
         context = this;
         session = new Session(getApplicationContext());
         user = session.getUserDetails();
-        telefono = user.get("telefono");
-        conTarjeta = user.get("tarjeta");
+        telefono = user.get(Session.KEY_TELEFONO);
+        conTarjeta = user.get(Session.KEY_TARJETA);
         // The intent extra replaces the session phone number, so the starting intent must carry
         // "telefono". Without extras, getExtras() returns null and this line throws outside the
         // try.
@@ -273,7 +273,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
         setUpMapIfNeeded();
         session = new Session(getApplicationContext());
         user = session.getUserDetails();
-        conTarjeta = user.get("tarjeta");
+        conTarjeta = user.get(Session.KEY_TARJETA);
         // The session must hold "tarjeta"; "0" means no card is registered.
         if (conTarjeta.equals("0")) {
             seekBarTipo.setProgress(0);
@@ -783,7 +783,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 lblRastreando.setVisibility(View.INVISIBLE);
                 session = new Session(getApplicationContext());
                 user = session.getUserDetails();
-                conTarjeta = user.get("tarjeta");
+                conTarjeta = user.get(Session.KEY_TARJETA);
                 // conTarjeta is re-read from the session on every poll, so a card registered on
                 // another screen is seen here.
                 Log.e("Tarjeta ->", conTarjeta);

@@ -28,7 +28,7 @@ public class Profile extends ActionBarActivity implements View.OnClickListener {
         txtTelefono = (TextView) findViewById(R.id.txtTelefono);
         txtEmail = (TextView) findViewById(R.id.txtEmail);
         txtNombre.setText(user.get(Session.KEY_NOMBRE));
-        txtTelefono.setText(user.get(Session.KEY_NAME));
+        txtTelefono.setText(user.get(Session.KEY_TELEFONO));
         txtEmail.setText(user.get(Session.KEY_EMAIL));
 
         btnTarjeta = (Button) findViewById(R.id.btnTarjeta);

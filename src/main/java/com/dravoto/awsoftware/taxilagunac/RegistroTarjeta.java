@@ -61,7 +61,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
         context=this;
         session=new Session(getApplicationContext());
         HashMap<String,String> user= session.getUserDetails();
-        telefono=user.get(Session.KEY_NAME);
+        telefono=user.get(Session.KEY_TELEFONO);
         btnEscanear=(ImageButton)findViewById(R.id.btnEscanear);
         btnEscanear.setOnClickListener(this);
         btnRegresar=(ImageButton)findViewById(R.id.btnRegresar);

@@ -27,7 +27,7 @@ public class Session {
     private static final String IS_LOGIN = "IsLoggedIn";
 
     // Phone number (make variable public to access from outside)
-    public static final String KEY_NAME = "telefono";
+    public static final String KEY_TELEFONO = "telefono";
 
     // Password (make variable public to access from outside)
     public static final String KEY_PASS = "password";
@@ -55,7 +55,7 @@ public class Session {
         editor.putBoolean(IS_LOGIN, true);
 
         // Storing phone number in pref
-        editor.putString(KEY_NAME, telefono);
+        editor.putString(KEY_TELEFONO, telefono);
 
         // The password is not kept, so nobody who can read the app's storage recovers it; one kept
         // by an earlier version is dropped.
@@ -117,7 +117,7 @@ public class Session {
         HashMap<String, String> user = new HashMap<String, String>();
 
         // user telefono
-        user.put(KEY_NAME, pref.getString(KEY_NAME, null));
+        user.put(KEY_TELEFONO, pref.getString(KEY_TELEFONO, null));
 
         // user password
         user.put(KEY_PASS, pref.getString(KEY_PASS, null));

@@ -82,7 +82,7 @@ public class RideTest extends AppTest {
         // The first poll fails; the next ones still run.
         WebService.setCaido(true);
         Asignado asignado = start(Asignado.class, "servicioid", id, "vip", "0");
-        waitFor(() -> !asignado.p);
+        waitFor(() -> !asignado.consultando);
         WebService.setCaido(false);
         assertNull(shadowOf(asignado).getNextStartedActivity());
         assertEquals("correcto", call("driver/aceptar?solicitud=" + id + "&taxista=1"));
@@ -112,7 +112,7 @@ public class RideTest extends AppTest {
         String id = ride(0, 3.0);
         Asignado asignado = start(Asignado.class, "servicioid", id, "vip", "0");
         for (int poll = 1; poll < 12; poll++) {
-            waitFor(() -> !asignado.p);
+            waitFor(() -> !asignado.consultando);
             assertNull(shadowOf(asignado).getNextStartedActivity());
             tenSeconds();
         }
