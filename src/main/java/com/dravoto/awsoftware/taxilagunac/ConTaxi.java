@@ -96,7 +96,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
         // Lets the UI thread make network calls. getBitmapFromURL runs from onPostExecute and from
         // the ad timer's runOnUiThread block, and without this policy those calls would throw
         // NetworkOnMainThreadException.
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

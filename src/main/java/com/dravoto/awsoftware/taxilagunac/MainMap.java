@@ -104,7 +104,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_map);
         // Permite el acceso a un servicio web de manera sincrona.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // This method calls the network on the UI thread. Permitting everything lets those
             // calls run instead of throwing NetworkOnMainThreadException.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -113,9 +113,9 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
 
                 Intent scanIntent = new Intent(this, CardIOActivity.class);
 
-                scanIntent.putExtra("io.card.payment.requireExpiry", true);
-                scanIntent.putExtra("io.card.payment.requireCVV", false);
-                scanIntent.putExtra("io.card.payment.requirePostalCode", false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
+                scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
 
                 // MY_SCAN_REQUEST_CODE is arbitrary and is only used within this activity.
                 startActivityForResult(scanIntent, MY_SCAN_REQUEST_CODE);
@@ -243,8 +243,8 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
 
         if (requestCode == MY_SCAN_REQUEST_CODE) {
             String resultDisplayStr;
-            if (intent != null && intent.hasExtra("io.card.payment.scanResult")) {
-                CreditCard scanResult = intent.getParcelableExtra("io.card.payment.scanResult");
+            if (intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+                CreditCard scanResult = intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 
                 // Never log a raw card number. Avoid displaying it, but if necessary use getFormattedCardNumber()
                 resultDisplayStr = "Numero de Tarjeta: " + scanResult.getRedactedCardNumber() + "\n";

@@ -39,7 +39,7 @@ public class CardTest extends AppTest {
         clickOn(screen, R.id.btnEscanear);
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
-        Intent result = new Intent().putExtra("io.card.payment.scanResult", new CreditCard(number, 12, 2030, null, null, null));
+        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard(number, 12, 2030, null, null, null));
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, result);
         ((EditText) screen.findViewById(R.id.txtNombre)).setText("ANA RUIZ");
         ((EditText) screen.findViewById(R.id.txtCvv)).setText("123");
