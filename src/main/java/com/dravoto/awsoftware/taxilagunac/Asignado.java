@@ -201,7 +201,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                     sb.append((char) chr);
                 String content = sb.toString();
                 in.close();
-                respuesta=content.toString();
+                respuesta=content;
             }
             catch(Exception ex){
                 ex.printStackTrace();
@@ -323,7 +323,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         kl.disableKeyguard();
                         wakeLock.acquire();
                         Bundle bolsa = new Bundle();
-                        bolsa.putString("taxistaid",separated[1].toString());
+                        bolsa.putString("taxistaid",separated[1]);
                         bolsa.putString("solicitud",solicitud);
                         bolsa.putString("vip",vip);
                         Intent act2 = new Intent(context,ConTaxi.class);
@@ -337,7 +337,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                         mp1.start();
                         mp1.setOnCompletionListener(MediaPlayer::release);
                         Bundle bolsa = new Bundle();
-                        bolsa.putString("taxistaid",separated[1].toString());
+                        bolsa.putString("taxistaid",separated[1]);
                         bolsa.putString("solicitud",solicitud);
                         bolsa.putString("vip",vip);
                         Intent act = new Intent(context,ConTaxi.class);
@@ -402,7 +402,7 @@ public class Asignado extends ActionBarActivity implements View.OnClickListener{
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String content = sb.toString("UTF-8");
                 in.close();
-                respuesta2 =content.toString();
+                respuesta2 =content;
             }
             catch(Exception ex){
                 ex.printStackTrace();

@@ -125,7 +125,7 @@ public class Cancelado extends ActionBarActivity implements View.OnClickListener
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String content = sb.toString("UTF-8");
                 in.close();
-                respuesta =content.toString();
+                respuesta =content;
             }
             catch(Exception ex){
                 ex.printStackTrace();

@@ -364,7 +364,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 String content = sb.toString();
                 in.close();
                 // When the request throws, respuesta2 stays null and this poll changes nothing.
-                respuesta2 = content.toString();
+                respuesta2 = content;
 
                 return "Exito";
 
@@ -479,7 +479,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 }
                 String content = sb.toString();
                 in.close();
-                respuesta2 = content.toString();
+                respuesta2 = content;
 
                 return "Exito";
 
@@ -588,7 +588,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String content = sb.toString("UTF-8");
                 in.close();
-                respuesta = content.toString();
+                respuesta = content;
 
                 return "Exito";
 
@@ -841,7 +841,7 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String content = sb.toString("UTF-8");
                 in.close();
-                respuesta2 = content.toString();
+                respuesta2 = content;
 
                 return "Exito";
 
@@ -860,7 +860,6 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
             try {
                 if(respuesta2.equals("correcto")){
                     handler.removeCallbacks(runnable);
-                    Bundle b = new Bundle();
                     Intent act = new Intent(context, Login.class);
                     startActivity(act);
                     finish();

@@ -175,7 +175,7 @@ public class Confirmacion extends ActionBarActivity implements View.OnClickListe
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String content = sb.toString("UTF-8");
                 in.close();
-                respuesta=content.toString();
+                respuesta=content;
             }
             catch(Exception ex){
                 ex.printStackTrace();

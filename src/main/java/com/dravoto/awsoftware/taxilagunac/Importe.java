@@ -62,8 +62,7 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
 
         // The fare request starts here. Its result is only written to txtImporte, which was looked
         // up above, from onPostExecute.
-        getImporte imp = new getImporte(this);
-        imp.execute();
+        new getImporte(this).execute();
         rating=(RatingBar)findViewById(R.id.ratingBar);
         btnSi = (Button) findViewById(R.id.btnSi);
         btnSi.setOnClickListener(this);
@@ -102,15 +101,13 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
         // Any clicked view other than btnSi is handled as the No answer.
         if(v.getId()==R.id.btnSi){
             try {
-                si s = new si(this);
-                s.execute();
+                new si(this).execute();
             }catch(Exception ex){
                 ex.getStackTrace();
             }
         }else{
             try {
-                no n = new no(this);
-                n.execute();
+                new no(this).execute();
             }catch(Exception ex){
                 ex.getStackTrace();
             }
@@ -159,7 +156,7 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 in.close();
                 // Set on the background thread and read in onPostExecute, which AsyncTask runs on
                 // the UI thread after this method returns.
-                respuesta = content.toString();
+                respuesta = content;
                 return "Exito";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -244,7 +241,6 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 while ((chr = in.read()) != -1) {
                     sb.append((char) chr);
                 }
-                sb.toString();
                 in.close();
                 return "Exito";
             } catch (Exception e) {
@@ -316,7 +312,6 @@ public class Importe extends ActionBarActivity implements View.OnClickListener {
                 while ((chr = in.read()) != -1) {
                     sb.append((char) chr);
                 }
-                sb.toString();
                 in.close();
                 return "Exito";
             } catch (Exception e) {

@@ -159,7 +159,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                             telefono2 = input.getText().toString();
 
 
-                            if(telefono2.equals("") || telefono2.length()<10 || !telefono2.toString().matches("[0-9]{10}")) {
+                            if(telefono2.equals("") || telefono2.length()<10 || !telefono2.matches("[0-9]{10}")) {
                                 dialog.cancel();
                                 AlertDialog.Builder aDialog = new AlertDialog.Builder(Login.this);
                                 aDialog.setTitle("Formato incorrecto");
@@ -226,7 +226,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
             alertDialog.show();
         } else {
             if(!onGPS()){
-                android.app.AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 // Setting Dialog Title
                 alertDialog.setTitle("Localización no activa");
 
@@ -294,7 +294,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
             try {
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "getPassword.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                params.add(new BasicNameValuePair("telefono", telefono2.toString()));
+                params.add(new BasicNameValuePair("telefono", telefono2));
                 httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                 HttpResponse resp = httpClient.execute(httpPost);
                 InputStream is = resp.getEntity().getContent();
@@ -308,7 +308,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                 String res = sb.toString("UTF-8");
                 is.close();
 
-                respuesta = res.toString();
+                respuesta = res;
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -381,8 +381,8 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
             try {
                 HttpPost httpPost = new HttpPost(getResources().getString(R.string.urlWS) + "setComentario.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                params.add(new BasicNameValuePair("comentario", comentarios.toString().trim()));
-                params.add(new BasicNameValuePair("telcomentario", telcomentario.toString().trim()));
+                params.add(new BasicNameValuePair("comentario", comentarios.trim()));
+                params.add(new BasicNameValuePair("telcomentario", telcomentario.trim()));
                 httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                 HttpResponse resp = httpClient.execute(httpPost);
                 InputStream is = resp.getEntity().getContent();
@@ -396,7 +396,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                 String res = sb.toString("UTF-8");
                 is.close();
 
-                respuesta = res.toString();
+                respuesta = res;
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -471,7 +471,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                 Log.e("URL SERV ->", getResources().getString(R.string.urlWS)+"loginGET.php?telefono="+txtTelefono.getText().toString());
 
                 if(json==null){
-                    final android.app.AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                     alertDialog.setTitle("Problema de inicio");
                     alertDialog.setMessage("No fue posible verificar su acceso.");
 
@@ -518,7 +518,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener{
                     finish();
 
                 } else if(respuesta.equals("registrar")) {
-                    android.app.AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                     alertDialog.setTitle("No registrado");
                     alertDialog.setMessage("Su número de teléfono aun no esta registrado en TaxiLaguna, ¿Desea registrarse?.");
 

@@ -286,8 +286,6 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 ckVip.setChecked(true);
                 vip = 1;
                 radio = radioVip;
-                vip = 1;
-                radio = radioVip;
                 mMap.clear();
                 mMap.addMarker(new MarkerOptions().position(new LatLng(latitud, longitud))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pinsolicitud)));
@@ -661,14 +659,14 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
             String numero = parte(addresses.get(0).getFeatureName());
             String colonia = parte(addresses.get(0).getAddressLine(1));
             String ciudad = parte(addresses.get(0).getAddressLine(2));
-            Log.d("DOMICILIO OBTENIDO: ", calle.toString() + " " + numero.toString() + " " + colonia.toString() + " " + ciudad.toString());
-            txtDireccion.setText(calle.toString());
-            if (isNumeric(numero.toString())) {
-                txtNumero.setText(numero.toString());
+            Log.d("DOMICILIO OBTENIDO: ", calle + " " + numero + " " + colonia + " " + ciudad);
+            txtDireccion.setText(calle);
+            if (isNumeric(numero)) {
+                txtNumero.setText(numero);
             } else {
                 txtNumero.setText("");
             }
-            txtColonia.setText(colonia.toString() + " " + ciudad.toString());
+            txtColonia.setText(colonia + " " + ciudad);
             txtNumero.setFocusable(true);
             txtNumero.setSelection(txtNumero.getText().length());
         } catch (Exception e) {
@@ -899,7 +897,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                 in.close();
 
                 //-------- ASIGNAR VALOR DEL RESULTADO
-                respuesta = content.toString();
+                respuesta = content;
             } catch (Exception ex) {
                 // A network failure leaves no reply, and onPostExecute tells the user.
                 ex.printStackTrace();
@@ -929,20 +927,20 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                     MainMap.this.startActivity(act);
                     finish();
                 } else {
-                    if (separated[0].toString().equals("correcto") && !separated[2].toString().equals("0")) {
+                    if (separated[0].equals("correcto") && !separated[2].equals("0")) {
                         handler.removeCallbacks(runnable);
                         Bundle b = new Bundle();
-                        b.putString("servicioid", separated[1].toString());
+                        b.putString("servicioid", separated[1]);
                         b.putString("vip", vip + "");
                         Intent act = new Intent(context, Asignado.class);
                         act.putExtras(b);
                         startActivity(act);
                         finish();
                     } else {
-                        if (separated[0].toString().equals("correcto") && separated[2].toString().equals("0")) {
+                        if (separated[0].equals("correcto") && separated[2].equals("0")) {
                             handler.removeCallbacks(runnable);
                             Bundle bolsa = new Bundle();
-                            bolsa.putString("solicitud", separated[1].toString());
+                            bolsa.putString("solicitud", separated[1]);
                             Intent act = new Intent(context, NoAsignado.class);
                             act.putExtras(bolsa);
                             startActivity(act);
@@ -988,8 +986,6 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
                     .center(new LatLng(latitud, longitud)).radius(radio * 1000)
                     .strokeColor(Color.argb(255, 235, 194, 0))
                     .fillColor(Color.argb(40, 235, 194, 0)));
-            latitud = loc.getLatitude();
-            longitud = loc.getLongitude();
             new getTaxis(MainMap.this).execute();
             // Runs the geocoder synchronously on the UI thread, unlike getDireccion.
             getDomicilio(new LatLng(loc.getLatitude(), loc.getLongitude()));

@@ -99,7 +99,7 @@ public class NoAsignado extends ActionBarActivity implements View.OnClickListene
                 String res = sb.toString();
                 is.close();
 
-                respuesta = res.toString();
+                respuesta = res;
 
             } catch (Exception ex) {
                 ex.printStackTrace();

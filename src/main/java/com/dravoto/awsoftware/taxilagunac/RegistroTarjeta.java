@@ -139,7 +139,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                         card.put("card", cardData);
                         tokenizer.tokenizeCard(card, new TokenizerCallback() {
                             @Override
-                            public void success(com.conekta.Token token) {
+                            public void success(Token token) {
                                 tokenTarjeta=token.id;
                                 new setGuardar(RegistroTarjeta.this).execute();
                             }
@@ -383,7 +383,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String html = sb.toString("UTF-8");
                 in.close();
-                respuesta = html.toString();
+                respuesta = html;
                 return "Exito";
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -452,7 +452,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String html = sb.toString("UTF-8");
                 in.close();
-                respuesta = html.toString();
+                respuesta = html;
                 return "Exito";
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -532,7 +532,7 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
                 // The reply is UTF-8 text, so accented letters arrive whole.
                 String html = sb.toString("UTF-8");
                 in.close();
-                respuesta = html.toString();
+                respuesta = html;
                 return "Exito";
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -329,7 +329,7 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
                 in.close();
 
                 // If the request throws, respuesta stays null and this poll changes nothing.
-                respuesta = content.toString();
+                respuesta = content;
 
             } catch (Exception ex) {
                 ex.printStackTrace();

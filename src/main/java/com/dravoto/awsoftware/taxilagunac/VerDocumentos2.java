@@ -313,7 +313,7 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
                 }
                 String content  = sb.toString();
                 in.close();
-                respuesta = content.toString();
+                respuesta = content;
 
                 // Both paths return Exito, and onPostExecute ignores the result. On a failed
                 // request respuesta stays null.

@@ -242,7 +242,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 }
                 String content  = sb.toString();
                 in.close();
-                respuesta = content.toString();
+                respuesta = content;
 
                 // The result is unused. On failure respuesta stays null.
                 return "Exito";
@@ -269,8 +269,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 // parts or a non-number throws before clear(), so the previous markers stay.
                 String [] separated = respuesta.split("_");
 
-                latTaxista = Double.parseDouble(separated[0].toString());
-                lonTaxista = Double.parseDouble(separated[1].toString());
+                latTaxista = Double.parseDouble(separated[0]);
+                lonTaxista = Double.parseDouble(separated[1]);
 
                 // Clears and redraws both pins on every poll so only the latest taxi position is
                 // shown.
@@ -333,7 +333,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 }
                 String content  = sb.toString();
                 in.close();
-                respuesta = content.toString();
+                respuesta = content;
 
                 return "Exito";
 
@@ -465,7 +465,7 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 }
                 String content  = sb.toString();
                 in.close();
-                respuesta2 = content.toString();
+                respuesta2 = content;
 
                 return "Exito";
 
@@ -490,8 +490,8 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
                 // camera unmoved.
                 String [] separated = respuesta2.split("_");
 
-                latCliente = Double.parseDouble(separated[0].toString());
-                lonCliente = Double.parseDouble(separated[1].toString());
+                latCliente = Double.parseDouble(separated[0]);
+                lonCliente = Double.parseDouble(separated[1]);
 
                 setUpMap();
 

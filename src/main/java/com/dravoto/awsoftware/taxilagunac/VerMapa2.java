@@ -348,7 +348,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
                 }
                 String text = buff.toString();
                 is.close();
-                respuesta = text.toString();
+                respuesta = text;
 
                 return "Exito";
 
@@ -459,7 +459,7 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
                 }
                 String text = buff.toString();
                 is.close();
-                respuesta2 = text.toString();
+                respuesta2 = text;
 
                 return "Exito";
 
@@ -488,8 +488,8 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
                 // La respuesta llega como "latitud_longitud"
                 String [] separated = respuesta2.split("_");
 
-                latTaxista = Double.parseDouble(separated[0].toString());
-                lonTaxista = Double.parseDouble(separated[1].toString());
+                latTaxista = Double.parseDouble(separated[0]);
+                lonTaxista = Double.parseDouble(separated[1]);
 
                 // Clearing first keeps a single taxi pin on the map.
                 mMap.clear();
