@@ -3,8 +3,6 @@ package com.dravoto.awsoftware.taxilagunac;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -17,10 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,29 +150,5 @@ public class Cancelado extends ActionBarActivity implements View.OnClickListener
             }
         } //Método OnPostExecute
 
-        //Get image url
-        public Bitmap getBitmapFromURL(String src) {
-            // Blocking network read, so it must run off the main thread. There Android throws
-            // NetworkOnMainThreadException, which is not an IOException and is not caught here.
-            // Returns null on IOException; decodeStream also returns null when the bytes are not
-            // an image.
-            try {
-                android.util.Log.e("src",src);
-                URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                input.close();
-                connection.disconnect();
-                android.util.Log.e("Bitmap","returned");
-                return myBitmap;
-            } catch (IOException e) {
-                e.printStackTrace();
-                android.util.Log.e("Exception",e.getMessage() + "");
-                return null;
-            }
-        } //GetBitmapFromURL
     } //Asynctask
 }

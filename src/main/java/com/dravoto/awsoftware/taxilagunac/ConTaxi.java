@@ -444,8 +444,6 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
         private ProgressDialog pdia;
         String respuesta2;
-        JSONParser jParser;
-        JSONArray json;
         private Activity activity;
 
         public setCargo(Activity activity) {
@@ -551,8 +549,6 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     private class getTiempo extends AsyncTask<String, Void, String> {
 
         private ProgressDialog pdia;
-        JSONParser jParser;
-        JSONArray json;
         private Activity activity;
 
         public getTiempo(Activity activity) {
@@ -880,7 +876,6 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
     private class getPublicidad extends AsyncTask<String, Void, String> {
 
         JSONParser jParserP;
-        String[] publidad;
         int position = 0;
         private Activity activity;
 

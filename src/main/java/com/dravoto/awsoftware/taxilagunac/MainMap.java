@@ -35,7 +35,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,7 +73,6 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMapClickLis
     EditText txtDireccion;
     EditText txtNumero;
     CheckBox ckVip;
-    ToggleButton btnVip;
     TextView txtColonia;
     TextView txtDisponibles;
     ImageButton btnPerfil;

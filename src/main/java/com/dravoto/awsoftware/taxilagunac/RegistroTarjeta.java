@@ -48,7 +48,6 @@ public class RegistroTarjeta extends ActionBarActivity implements View.OnClickLi
     ImageButton btnEscanear,btnRegresar;
     EditText txtNumeroTarjeta,txtMes,txtAnio,txtCvv,txtNombre;
     int MY_SCAN_REQUEST_CODE;
-    Boolean scann=false;
     String numeroTarjeta;
     Button btnGuardar,btnEliminar;
     Session session;

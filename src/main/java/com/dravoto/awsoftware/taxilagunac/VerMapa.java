@@ -182,9 +182,6 @@ public class VerMapa extends FragmentActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    private void RefreshMap() {
-    }
-
     public boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();

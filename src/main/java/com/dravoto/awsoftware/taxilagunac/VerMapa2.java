@@ -21,7 +21,6 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -52,11 +51,6 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             .setInterval(30000)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-    /**
-     * Default zoom for gotoMyLocation. The polling view uses 15 instead.
-     */
-    float zoom = 14.5f;
-
 
     Context context;
 
@@ -83,7 +77,6 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
 
     String respuesta2;
 
-    double latitud, longitud;
     double latTaxista, lonTaxista;
 
 
@@ -203,34 +196,6 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
             // Created once and reused on later resumes. Only connect() is repeated.
             myLocationClient = new LocationClient(this.getApplicationContext(), this, this);
         }
-    }
-
-    private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
-        // The move is immediate. The callback is not used.
-        mMap.moveCamera(update);
-    }
-
-
-    private void gotoMyLocation(double latPin, double longPin, float zoom) {
-        GoogleMap.CancelableCallback mycall = new GoogleMap.CancelableCallback() {
-
-            @Override
-            public void onFinish() {
-
-            }
-
-            @Override
-            public void onCancel() {
-
-            }
-        };
-
-        // Fixed bearing 0 and tilt 25. Only the target and zoom vary per call.
-        CameraPosition mycamera = new CameraPosition.Builder()
-                .target(new LatLng(latPin, longPin)).zoom(zoom).bearing(0)
-                .tilt(25).build();
-
-        changeCamera(CameraUpdateFactory.newCameraPosition(mycamera), mycall);
     }
 
     @Override

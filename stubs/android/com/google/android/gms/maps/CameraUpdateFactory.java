@@ -11,6 +11,4 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
         return new CameraUpdate(new CameraPosition.Builder().target(target).zoom(zoom).build());
     }
-
-    public static CameraUpdate newCameraPosition(CameraPosition position) { return new CameraUpdate(position); }
 }

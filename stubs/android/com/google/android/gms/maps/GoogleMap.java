@@ -20,7 +20,6 @@ public class GoogleMap {
     public interface OnMyLocationButtonClickListener { boolean onMyLocationButtonClick(); }
     public interface OnMyLocationChangeListener { void onMyLocationChange(Location location); }
     public interface OnCameraChangeListener { void onCameraChange(CameraPosition position); }
-    public interface CancelableCallback { void onFinish(); void onCancel(); }
 
     public final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     public final List<CircleOptions> circles = new ArrayList<CircleOptions>();
