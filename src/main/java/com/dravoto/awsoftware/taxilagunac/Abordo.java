@@ -71,15 +71,9 @@ public class Abordo extends ActionBarActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
-        // device is given back.
+        // Leaving, rotating or finishing: polling stops, and the phone's locks are given back.
         handler.removeCallbacks(runnable);
-        if (wakeLock.isHeld()) {
-            wakeLock.release();
-        }
-        if (kl != null) {
-            kl.reenableKeyguard();
-        }
+        Despertador.devolver(wakeLock, kl);
         super.onDestroy();
     }
 

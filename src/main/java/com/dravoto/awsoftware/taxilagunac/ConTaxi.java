@@ -154,18 +154,12 @@ public class ConTaxi extends ActionBarActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
-        // device is given back.
+        // Leaving, rotating or finishing: polling stops, and the phone's locks are given back.
         handler.removeCallbacks(runnable);
         if (timer != null) {
             timer.cancel();
         }
-        if (wakeLock.isHeld()) {
-            wakeLock.release();
-        }
-        if (kl != null) {
-            kl.reenableKeyguard();
-        }
+        Despertador.devolver(wakeLock, kl);
         super.onDestroy();
     }
 

@@ -139,15 +139,9 @@ public class VerDocumentos extends ActionBarActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
-        // device is given back.
+        // Leaving, rotating or finishing: polling stops, and the phone's locks are given back.
         handler.removeCallbacks(runnable);
-        if (wakeLock.isHeld()) {
-            wakeLock.release();
-        }
-        if (kl != null) {
-            kl.reenableKeyguard();
-        }
+        Despertador.devolver(wakeLock, kl);
         super.onDestroy();
     }
 

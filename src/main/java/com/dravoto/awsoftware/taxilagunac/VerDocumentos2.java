@@ -158,15 +158,9 @@ public class VerDocumentos2 extends ActionBarActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
-        // device is given back.
+        // Leaving, rotating or finishing: polling stops, and the phone's locks are given back.
         handler.removeCallbacks(runnable);
-        if (wakeLock.isHeld()) {
-            wakeLock.release();
-        }
-        if (kl != null) {
-            kl.reenableKeyguard();
-        }
+        Despertador.devolver(wakeLock, kl);
         super.onDestroy();
     }
 

@@ -214,15 +214,9 @@ public class VerMapa2  extends  FragmentActivity implements GooglePlayServicesCl
 
     @Override
     protected void onDestroy() {
-        // Leaving, rotating or finishing: polling stops, and what a status change took to wake the
-        // device is given back.
+        // Leaving, rotating or finishing: polling stops, and the phone's locks are given back.
         handler.removeCallbacks(runnable);
-        if (wakeLock.isHeld()) {
-            wakeLock.release();
-        }
-        if (kl != null) {
-            kl.reenableKeyguard();
-        }
+        Despertador.devolver(wakeLock, kl);
         super.onDestroy();
     }
 
